@@ -1,0 +1,231 @@
+package com.garralin.dataserver.dbmeta.pool;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class DataSourcePoolManager {
+    /**
+     * Keyed by url@user/password; ConcurrentHashMap because the collector thread reads and removes
+     * entries without taking this class's lock.
+     */
+    protected static Map<String,DataSourcePool> pools =new ConcurrentHashMap<>();
+
+    static {
+        // Loading this class starts the collector thread once per class loader.
+        init();
+    }
+    /**
+     * 15 * 60 * 1000 = 900000 ms.
+     */
+    public static long EXPIRED_TIMEOUT = 15*60 * 1000L; //超时间15分钟
+
+    public static void init(){
+        DataSourcePoolCollector.start();
+    }
+
+    public static DataSourcePool getPool(String key){
+        return pools.get(key);
+    }
+
+    public static synchronized Connection getConnection(String poolId) throws SQLException {
+        if(has(poolId)){
+            return getPool(poolId).getConnection();
+        } else {
+            // parsePoolId can return null, and it splits on the first "@" and "/" only, so a url
+            // or password containing those characters yields wrong parts.
+            String[] paras = parsePoolId(poolId);
+            DataSourcePool pool = new DataSourcePool(paras[0], paras[1], paras[2]);
+            putCache(poolId,pool);
+            return pool.getConnection();
+        }
+    }
+
+    /**
+     * On a cached pool, any failure closes the pool and evicts it before rethrowing, so the next
+     * call builds a new one.
+     */
+    public static synchronized Connection getConnection(String url, String user, String password) throws SQLException {
+        String poolId = getPoolId(url,user,password);
+        if(has(poolId)){
+            //池中有，直接用
+            Connection conn = null;
+            try {
+                conn = getPool(poolId).getConnection();
+            } catch (Exception e) {
+                getPool(poolId).close();
+                clearOnly(poolId);
+                throw e;
+            }
+            return conn;
+        } else {
+            //池中无，尝试新起一个池
+            try {
+                DataSourcePool pool = new DataSourcePool(url,user,password);
+                Connection conn = null;
+                try {
+                    conn = pool.getConnection();
+                } catch (Exception e) {
+                    // A new pool that cannot give a connection is closed and never cached.
+                    pool.close();
+                    throw e;
+                }
+                // Cached only after a connection was obtained.
+                putCache(poolId,pool);
+                return conn;
+            } catch (Exception e) {
+                throw e;
+            }
+        }
+    }
+
+    /**
+     * The password is part of the key, so changing a password creates a separate pool.
+     */
+    private static String getPoolId(String url,String user,String password){
+        return url + "@" + user + "/" +password;
+    }
+
+    private static String[] parsePoolId(String poolId){
+        if(poolId==null || "".equals(poolId)) return null;
+        String[] paras=poolId.split("@");
+        if(paras.length<=1) return null;
+        String[] result = new String[3];
+        result[0] = paras[0];
+        String[] up= paras[1].split("/");
+        if(up.length<=1) return null;
+        result[1] = up[0];
+        result[2] = up[1];
+        return result;
+    }
+
+    public static boolean has(String key) {
+        return pools.containsKey(key);
+    }
+
+    public static void clearAll() {
+        pools.clear();
+    }
+
+    /**
+     * Matches keys by prefix, which for this key format means the url start; keys are collected
+     * first and removed afterwards.
+     */
+    public static synchronized void clearAll(String type) {
+        Iterator i = pools.entrySet().iterator();
+        ArrayList<String> arr = new ArrayList<String>();
+        try {
+            while (i.hasNext()) {
+                Map.Entry entry = (Map.Entry)i.next();
+                String key = (String)entry.getKey();
+                if (key.startsWith(type)) {
+                    arr.add(key);
+                }
+            }
+            for (int k = 0; k<arr.size(); k++) {
+                clearOnly(arr.get(k));
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public static synchronized void clearOnly(String key) {
+        pools.remove(key);
+    }
+
+    public static synchronized void putCache(String key, DataSourcePool obj) {
+
+        pools.put(key, obj);
+    }
+
+    public static DataSourcePool getCacheInfo(String key) {
+        if(has(key)){
+            DataSourcePool poor = getPool(key);
+            // Only flags the pool; it stays in the map and open.
+            boolean expired = cacheExpired(poor);
+            if(expired){
+                poor.setExpired(true);
+            }
+            return poor;
+        } else {
+            return null;
+        }
+    }
+
+    public static void putCacheInfo(String key, DataSourcePool obj) {
+        pools.put(key, obj);
+    }
+
+    /**
+     * 判断是否过期
+     * @param poor
+     * @return boolean 是否过期
+     */
+    public static boolean cacheExpired(DataSourcePool poor) {
+        if (null == poor) return false;
+        long nowDt = System.currentTimeMillis();
+        long cacheDt = poor.getUpdateTime()+EXPIRED_TIMEOUT;
+        // A sum of zero or below is treated as not expired.
+        return (cacheDt <= 0) ? false :(cacheDt <= nowDt);
+    }
+
+    public static int getCacheSize() {
+        return pools.size();
+    }
+
+    /**
+     * Unlike clearAll(type), this matches type anywhere in the key, including the user or password
+     * part.
+     */
+    public static int getCacheSize(String type) {
+        int k = 0;
+        Iterator i = pools.entrySet().iterator();
+        try {
+            while (i.hasNext()) {
+                Map.Entry entry = (Map.Entry)i.next();
+                String key = (String)entry.getKey();
+                if (key.indexOf(type) != -1) {
+                    k++;
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return k;
+    }
+
+    public static ArrayList getCacheAllkey() {
+        ArrayList a = new ArrayList();
+        try {
+            Iterator i = pools.entrySet().iterator();
+            while (i.hasNext()) {
+                Map.Entry entry = (Map.Entry)i.next();
+                a.add(entry.getKey());
+            }
+        }
+        catch (Throwable ignored) {
+        }
+        return a;
+    }
+
+    public static ArrayList getCacheListkey(String type) {
+        ArrayList a = new ArrayList();
+        try {
+            Iterator i = pools.entrySet().iterator();
+            while (i.hasNext()) {
+                Map.Entry entry = (Map.Entry)i.next();
+                String key = (String)entry.getKey();
+                if (key.indexOf(type) != -1) {
+                    a.add(key);
+                }
+            }
+        }
+        catch (Throwable ignored) {
+        }
+        return a;
+    }
+}

@@ -1,0 +1,32 @@
+package com.garralin.dataserver.download;
+
+import com.garralin.dataserver.mvc.service.IExportDataService;
+
+import java.io.File;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * Thin delegate to the export service; the returned key is what download later accepts.
+ */
+@Component
+public class ExportDataProcess {
+	
+	@Autowired
+	private IExportDataService exportDataService;
+
+	public String export(String json) throws Exception {
+		String key = exportDataService.export(json);
+		return key;
+	}
+	
+	public String export(Long id) throws Exception {
+		String key = exportDataService.export(id);
+		return key;
+	}
+
+	public File download(String key) throws Exception {
+		return exportDataService.download(key);
+	}
+}

@@ -1,0 +1,7 @@
+package com.garralin.dataserver.process.handler;
+
+import java.io.File;
+
+public interface IDataHandler {
+	public File handle(File file) throws Exception;
+}
