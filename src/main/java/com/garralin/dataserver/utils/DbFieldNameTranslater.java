@@ -117,7 +117,7 @@ public class DbFieldNameTranslater {
         for(int i=index+1;i<size;i++){
             field = this.fieldsList.get(i);
             oldName= field.getName();
-            name=PinYinUtils.getFieldName(oldName);
+            name=getFieldName(oldName);
             if(fieldName.equals(name)){
                 return true;
             }

@@ -1,7 +1,6 @@
 package com.garralin.dataserver.dbmeta.utils;
 
 import com.alibaba.fastjson.JSONObject;
-import com.garralin.dataserver.utils.PinYinUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -140,7 +139,7 @@ public class DbFieldNameTranslater {
     		String name = null;
 			for(int i=index+1;i<size;i++){
 				field = this.fieldsList.get(i);
-				name = PinYinUtils.getFieldName(field);
+				name = getFieldName(field);
 				if(fieldName.equals(name)){
 					return true;
 				}

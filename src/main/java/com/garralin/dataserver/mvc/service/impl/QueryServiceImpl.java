@@ -15,6 +15,7 @@ import com.garralin.dataserver.utils.PreparedStatementUtils;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -118,7 +119,7 @@ public class QueryServiceImpl implements IQueryDataService {
 			// The count query reuses the same WHERE clause by swapping the select list for
 			// count(*), so the count and the page always use the same filter.
 			ps =conn.prepareStatement(sql.toString().replace(allFieldsStr, "count(*) as num"));
-			ResultSet rs=PreparedStatementUtils.executeQuery(ps, paras);
+			ResultSet rs=PreparedStatementUtils.executeQuery(ps, paras!=null ? paras : new Object[] {});
 			// Stays -1 only if the count query returns no row.
 			long count=-1;
 			while(rs.next()) {
@@ -167,8 +168,27 @@ public class QueryServiceImpl implements IQueryDataService {
 	}
 
 	@Override
-	public List query(String tableName, String dataids) throws Exception {
-		List<Object> result=new ArrayList<Object>();
+	public List query(String sql, String dburl) throws Exception {
+		List<Map<String,Object>> result=new ArrayList<Map<String,Object>>();
+		Connection conn=DataSourcePoolManager.getConnection(dburl);
+		PreparedStatement ps=null;
+		try {
+			ps=conn.prepareStatement(sql);
+			ResultSet rs=ps.executeQuery();
+			ResultSetMetaData md=rs.getMetaData();
+			while(rs.next()) {
+				Map<String,Object> row=new HashMap<String, Object>();
+				for(int i=1;i<=md.getColumnCount();i++) {
+					row.put(md.getColumnLabel(i), rs.getObject(i));
+				}
+				result.add(row);
+			}
+		}finally {
+			if(ps!=null) {
+				ps.close();
+			}
+			conn.close();
+		}
 		return result;
 	}
 	
@@ -424,8 +444,7 @@ public class QueryServiceImpl implements IQueryDataService {
 		PreparedStatement ps = null;
 		try {
 			Map<String, Object> geoInfo=dbMetaService.getGeomInfoByTableName(tableName, conn);
-			// This uses upper-case metadata keys, while getData reads the lower-case ones.
-			String geomField=(String) geoInfo.get("F_GEOMETRY_COLUMN");
+			String geomField=(String) geoInfo.get("f_geometry_column");
 			Integer level=data.getZoom();
 			// When no zoom is stored, the level and zoom are computed from the table's spatial
 			// extent and set on the entity.
@@ -434,7 +453,7 @@ public class QueryServiceImpl implements IQueryDataService {
 				data.setLevelAndZoom(extentWkt);
 				level=data.getZoom();
 			}
-			int srid=(Integer) geoInfo.get("SRID");
+			int srid=(Integer) geoInfo.get("srid");
 			List<String> fields=new ArrayList<String>();
 			List<String> fieldsName=new ArrayList<String>(); 
 			fields.add("st_astext("+geomField+") as "+geomField);

@@ -150,7 +150,7 @@ public class RegionDataEngine extends DatabaseEngine {
 
         int fieldsNum = fields.size();
         int srid = data.getSrid();
-        String tableName = data.getTableName();
+        String tableName = data.getRealTableName();
         // 获取字段元数据
         Field[] fieldsArr = new Field[fieldsNum];
         fieldsArr = fields.toArray(fieldsArr);

@@ -140,6 +140,7 @@ public class RegionDataInfoParser extends DataInfoParser {
 		
 		data.setStatus(0);
 		data.setSource(0);
+		data.setType("1");
 		
 		return data;
 	}

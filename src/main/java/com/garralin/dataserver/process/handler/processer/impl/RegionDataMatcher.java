@@ -45,7 +45,7 @@ public class RegionDataMatcher extends DataProcesser {
 		//数据库连接
 		Connection conn = manager.getConn();
 		//自定义行政区表名称
-		String tableName = data.getTableName();
+		String tableName = data.getRealTableName();
 		//自定义行政区表字段集合
 		List<Field> fieldsList = manager.getMeta().getFields();
 		//写入自定义行政区编码的sql语句集合

@@ -7,8 +7,8 @@ import com.garralin.dataserver.mvc.dto.TbimeCustomData;
 import com.garralin.dataserver.process.handler.register.DataRegister;
 import com.garralin.dataserver.process.manager.DataHandlerManager;
 import com.garralin.dataserver.support.velocity.VelocityManager;
-import com.github.pfmiles.org.apache.velocity.Template;
-import com.github.pfmiles.org.apache.velocity.VelocityContext;
+import org.apache.velocity.Template;
+import org.apache.velocity.VelocityContext;
 
 import java.io.File;
 import java.io.StringWriter;
@@ -61,7 +61,7 @@ public class RegionDataRegister extends DataRegister{
 		Template template = VelocityManager.getVelocity().getTemplate("template/statisTable.vm");
 		
 		VelocityContext ctx = new VelocityContext();
-		ctx.put("tableName", data.getTableName());
+		ctx.put("tableName", data.getRealTableName());
 		ctx.put("fields", manager.getFieldsList());
 		ctx.put("nums", fieldsList.size()-1);
 		

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for GeoTools, which no registry serves here: only the types and members this module
+ * calls, doing the real work through H2GIS (shapefiles) and JDBC (PostGIS).
+ */
+package org.opengis.feature;
+
+public interface Property {
+
+    Object getValue();
+}
