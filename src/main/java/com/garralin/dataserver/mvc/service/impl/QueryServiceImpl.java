@@ -381,7 +381,7 @@ public class QueryServiceImpl implements IQueryDataService {
 				result.add(row);
 			}
 		}finally {
-			ps.close();
+			if(ps!=null) ps.close();
 			conn.close();
 		}
 		return result;
