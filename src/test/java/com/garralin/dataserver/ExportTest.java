@@ -1,0 +1,90 @@
+package com.garralin.dataserver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.garralin.application.framework.core.exception.BusinessException;
+import com.garralin.dataserver.download.ExportDataProcess;
+import com.garralin.dataserver.mvc.dto.TbimeCustomData;
+import com.garralin.dataserver.upload.impl.RegionDataUploadTask;
+import com.garralin.dataserver.upload.impl.TextVectorDataUploadTask;
+import com.garralin.dataserver.utils.ZipUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.geotools.data.DataStoreFinder;
+import org.geotools.feature.FeatureIterator;
+import org.junit.jupiter.api.Test;
+import org.opengis.feature.simple.SimpleFeature;
+import org.opengis.filter.Filter;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
+
+public class ExportTest extends DataServerTestBase {
+
+    @Autowired
+    private ExportDataProcess exportProcess;
+
+    @Test
+    public void exportsLayersAsZippedShapefiles() throws Exception {
+        TbimeCustomData points = awaitEnd(new TextVectorDataUploadTask(text("points.txt",
+                "名称,x,y,数量\n甲,116.3,39.9,10\n乙,116.4,39.95,20.5\n丙,-70.25,-33.5,30\n"),
+                String.format(TextVectorImportTest.META, 1), null, null).upload().getId());
+        List<SimpleFeature> features = readBack(exportProcess.download(exportProcess.export(points.getId())));
+        assertEquals(3, features.size());
+        assertEquals("[1, 甲, 116.3, 39.9, 10.0]",
+                features.get(0).getAttributes().subList(1, 6).toString());
+        assertEquals("POINT (-70.25 -33.5)", features.get(2).getDefaultGeometryProperty().getValue().toString());
+
+        new ResourceDatabasePopulator(new ClassPathResource("data/region.sql")).execute(jdbcTemplate.getDataSource());
+        TbimeCustomData regions = awaitEnd(new RegionDataUploadTask(text("population.txt", RegionImportTest.CONTENT),
+                RegionImportTest.META, null, null).upload().getId());
+        Map<String, Object> wuhan = new HashMap<>();
+        for (SimpleFeature feature : readBack(exportProcess.download(exportProcess.export(regions.getAccess())))) {
+            if ("武汉".equals(feature.getAttributes().get(3))) {
+                wuhan.put("text", feature.getAttributes().get(10));
+                wuhan.put("shape", feature.getDefaultGeometryProperty().getValue().toString());
+            }
+        }
+        assertEquals("湖北省武汉市", wuhan.get("text"));
+        assertEquals("MULTIPOLYGON (((113.7 29.9, 113.7 31.3, 115 31.3, 115 29.9, 113.7 29.9)))", wuhan.get("shape"));
+    }
+
+    @Test
+    public void refusesMissingDataAndFiles() {
+        assertEquals("没有该数据", assertThrows(BusinessException.class, () -> exportProcess.export(-1L)).getMessage());
+        String outside = Base64.getEncoder().encodeToString("/etc/passwd".getBytes());
+        assertEquals("您要下载的数据不存在！", assertThrows(BusinessException.class, () -> exportProcess.download(outside)).getMessage());
+        String missing = Base64.getEncoder().encodeToString(
+                new File(System.getProperty("java.io.tmpdir"), "missing.zip").getPath().getBytes());
+        assertEquals("您要下载的数据不存在！", assertThrows(BusinessException.class, () -> exportProcess.download(missing)).getMessage());
+    }
+
+    /**
+     * The features of the one shapefile in the zip, its dbf read as GBK, the first charset the
+     * export tries.
+     */
+    private static List<SimpleFeature> readBack(File zip) throws Exception {
+        File folder = Files.createTempDirectory("dataserver-export").toFile();
+        ZipUtils.uncompressWithoutFolder(zip, folder.getPath());
+        File shp = folder.listFiles((dir, name) -> name.endsWith(".shp"))[0];
+        Map<String, Object> params = new HashMap<>();
+        params.put("url", shp.toURI().toURL());
+        params.put("charset", "GBK");
+        String typeName = shp.getName().replace(".shp", "");
+        FeatureIterator<SimpleFeature> it = DataStoreFinder.getDataStore(params).getFeatureSource(typeName)
+                .getFeatures(Filter.INCLUDE).features();
+        List<SimpleFeature> features = new ArrayList<>();
+        while (it.hasNext()) {
+            features.add(it.next());
+        }
+        return features;
+    }
+}
