@@ -62,16 +62,8 @@ public class JDBCDataStore implements DataStore {
     }
 
     @Override
-    public String[] getTypeNames() throws IOException {
-        List<String> names = new ArrayList<>();
-        try (ResultSet rs = conn.getMetaData().getTables(null, schema, "%", new String[] {"TABLE", "VIEW"})) {
-            while (rs.next()) {
-                names.add(rs.getString("TABLE_NAME"));
-            }
-        } catch (SQLException e) {
-            throw new IOException(e);
-        }
-        return names.toArray(new String[0]);
+    public String[] getTypeNames() {
+        throw new UnsupportedOperationException("the module names its tables and views");
     }
 
     /**
@@ -104,7 +96,7 @@ public class JDBCDataStore implements DataStore {
                     }
                     values.add(value);
                 }
-                features.add(new SimpleFeatureImpl(values, type, typeName + "." + (features.size() + 1)));
+                features.add(new SimpleFeatureImpl(values, typeName + "." + (features.size() + 1)));
             }
             return new ListFeatureCollection(type, features);
         } catch (SQLException | ClassNotFoundException | ParseException e) {

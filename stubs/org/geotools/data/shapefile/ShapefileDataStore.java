@@ -75,7 +75,7 @@ public class ShapefileDataStore implements DataStore {
                 for (int column = 0; column < attributes.size(); column++) {
                     values.add(read(driver.getField(row, column), attributes.get(column).getType().getBinding()));
                 }
-                features.add(new SimpleFeatureImpl(values, schema, typeName + "." + (row + 1)));
+                features.add(new SimpleFeatureImpl(values, typeName + "." + (row + 1)));
             }
             return new ListFeatureCollection(schema, features);
         } finally {

@@ -37,8 +37,6 @@ public class ShapefileDumper {
 
     private Charset charset = Charset.defaultCharset();
 
-    private int maxDbfSize;
-
     public ShapefileDumper(File folder) {
         this.folder = folder;
     }
@@ -47,7 +45,6 @@ public class ShapefileDumper {
      * Kept for the callers; this stand-in writes one file set whatever the size.
      */
     public void setMaxDbfSize(int maxDbfSize) {
-        this.maxDbfSize = maxDbfSize;
     }
 
     public void setCharset(Charset charset) {

@@ -9,7 +9,6 @@ import java.util.List;
 import org.locationtech.jts.geom.Geometry;
 import org.opengis.feature.Property;
 import org.opengis.feature.simple.SimpleFeature;
-import org.opengis.feature.simple.SimpleFeatureType;
 
 public class SimpleFeatureImpl implements SimpleFeature {
 
@@ -17,17 +16,9 @@ public class SimpleFeatureImpl implements SimpleFeature {
 
     private final List<Object> values;
 
-    private final SimpleFeatureType type;
-
-    public SimpleFeatureImpl(List<Object> values, SimpleFeatureType type, String id) {
+    public SimpleFeatureImpl(List<Object> values, String id) {
         this.values = values;
-        this.type = type;
         this.id = id;
-    }
-
-    @Override
-    public SimpleFeatureType getFeatureType() {
-        return type;
     }
 
     @Override

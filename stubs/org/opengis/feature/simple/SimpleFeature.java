@@ -10,8 +10,6 @@ import org.opengis.feature.Property;
 
 public interface SimpleFeature {
 
-    SimpleFeatureType getFeatureType();
-
     /**
      * The values in the order of the type's attributes.
      */
