@@ -11,7 +11,9 @@ import java.nio.file.StandardCopyOption;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 
 /**
  * The module's context on the local PostGIS, and input files each in a folder of its own, since an
@@ -38,6 +40,15 @@ public abstract class DataServerTestBase {
         File file = new File(Files.createTempDirectory("dataserver-test").toFile(), name);
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
         return file;
+    }
+
+    protected void script(String name) {
+        new ResourceDatabasePopulator(new ClassPathResource("data/" + name)).execute(jdbcTemplate.getDataSource());
+    }
+
+    protected int gistIndexes(String table) {
+        return jdbcTemplate.queryForObject("select count(*) from pg_indexes where tablename = ? "
+                + "and indexdef like '%USING gist (geom)%'", Integer.class, table);
     }
 
     /**

@@ -23,8 +23,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.core.io.ClassPathResource;
-import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 
 public class DbMetaServiceTest extends DataServerTestBase {
 
@@ -36,7 +34,7 @@ public class DbMetaServiceTest extends DataServerTestBase {
 
     @BeforeEach
     public void createTables() {
-        new ResourceDatabasePopulator(new ClassPathResource("data/meta.sql")).execute(jdbcTemplate.getDataSource());
+        script("meta.sql");
     }
 
     @Test
@@ -76,8 +74,7 @@ public class DbMetaServiceTest extends DataServerTestBase {
             dbMetaService.dropView("meta_points_novid", conn);
             dbMetaService.dropTable("meta_twice", conn);
         }
-        assertEquals(1, jdbcTemplate.queryForObject(
-                "select count(*) from pg_indexes where tablename = 'meta_points' and indexdef like '%USING gist (geom)%'", Integer.class));
+        assertEquals(1, gistIndexes("meta_points"));
         assertEquals(0, jdbcTemplate.queryForObject(
                 "select count(*) from information_schema.tables where table_name in ('meta_twice', 'meta_points_novid')", Integer.class));
     }

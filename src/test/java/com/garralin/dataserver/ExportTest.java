@@ -24,8 +24,6 @@ import org.junit.jupiter.api.Test;
 import org.opengis.feature.simple.SimpleFeature;
 import org.opengis.filter.Filter;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.core.io.ClassPathResource;
-import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 
 public class ExportTest extends DataServerTestBase {
 
@@ -43,7 +41,7 @@ public class ExportTest extends DataServerTestBase {
                 features.get(0).getAttributes().subList(1, 6).toString());
         assertEquals("POINT (-70.25 -33.5)", features.get(2).getDefaultGeometryProperty().getValue().toString());
 
-        new ResourceDatabasePopulator(new ClassPathResource("data/region.sql")).execute(jdbcTemplate.getDataSource());
+        script("region.sql");
         TbimeCustomData regions = awaitEnd(new RegionDataUploadTask(text("population.txt", RegionImportTest.CONTENT),
                 RegionImportTest.META, null, null).upload().getId());
         Map<String, Object> wuhan = new HashMap<>();

@@ -20,8 +20,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.core.io.ClassPathResource;
-import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 public class QueryServiceTest extends DataServerTestBase {
@@ -47,7 +45,7 @@ public class QueryServiceTest extends DataServerTestBase {
         }
         points = awaitEnd(new TextVectorDataUploadTask(text("points.txt", content.toString()), META, null, null)
                 .upload().getId()).getId();
-        new ResourceDatabasePopulator(new ClassPathResource("data/region.sql")).execute(jdbcTemplate.getDataSource());
+        script("region.sql");
         regions = awaitEnd(new RegionDataUploadTask(text("population.txt", "省,市,人口\n湖北,,5800\n湖北,武汉,1100\n"
                 + "湖北,宜昌,400\n"), RegionImportTest.META, null, null).upload().getId()).getId();
     }

@@ -15,8 +15,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.core.io.ClassPathResource;
-import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 
 public class RegionImportTest extends DataServerTestBase {
 
@@ -31,7 +29,7 @@ public class RegionImportTest extends DataServerTestBase {
 
     @BeforeEach
     public void insertRegions() {
-        new ResourceDatabasePopulator(new ClassPathResource("data/region.sql")).execute(jdbcTemplate.getDataSource());
+        script("region.sql");
     }
 
     @Test

@@ -55,9 +55,7 @@ public class ShapeImportTest extends DataServerTestBase {
         assertEquals("一级", rows.get(0).get("dj"));
         assertEquals("MULTILINESTRING((116.3 39.9,116.4 39.95))", rows.get(0).get("wkt"));
         assertEquals("二级", rows.get(1).get("dj"));
-        assertEquals(1, jdbcTemplate.queryForObject(
-                "select count(*) from pg_indexes where tablename = ? and indexdef like '%USING gist (geom)%'",
-                Integer.class, data.getTableName()));
+        assertEquals(1, gistIndexes(data.getTableName()));
     }
 
     @Test

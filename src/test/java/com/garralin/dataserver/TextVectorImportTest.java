@@ -43,9 +43,7 @@ public class TextVectorImportTest extends DataServerTestBase {
         assertEquals("POINT(116.3 39.9)", rows.get(0).get("wkt"));
         assertEquals("20.5", rows.get(1).get("sl"));
         assertEquals("POINT(-70.25 -33.5)", rows.get(2).get("wkt"));
-        assertEquals(1, jdbcTemplate.queryForObject(
-                "select count(*) from pg_indexes where tablename = ? and indexdef like '%USING gist (geom)%'",
-                Integer.class, data.getTableName()));
+        assertEquals(1, gistIndexes(data.getTableName()));
     }
 
     @Test
