@@ -69,9 +69,7 @@ public class ShapefileDumper {
                 continue;
             }
             String name = dbfName(attributes.get(i).getLocalName(), names);
-            if (String.class.equals(binding)) {
-                header.addColumn(name, 'C', 254, 0);
-            } else if (Integer.class.equals(binding) || Short.class.equals(binding) || Long.class.equals(binding)) {
+            if (Integer.class.equals(binding) || Short.class.equals(binding) || Long.class.equals(binding)) {
                 header.addColumn(name, 'N', 19, 0);
             } else if (Number.class.isAssignableFrom(binding)) {
                 header.addColumn(name, 'N', 33, 15);
