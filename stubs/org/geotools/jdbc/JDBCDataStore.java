@@ -7,6 +7,7 @@ package org.geotools.jdbc;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -67,7 +68,8 @@ public class JDBCDataStore implements DataStore {
     }
 
     /**
-     * Reads every row of the table or view; geometry columns become JTS geometries.
+     * Reads every row of the table or view; geometry columns become JTS geometries, and the srid of
+     * the first geometry gives the type its coordinate system.
      */
     @Override
     public FeatureSource<SimpleFeatureType, SimpleFeature> getFeatureSource(String typeName) throws IOException {
@@ -83,24 +85,38 @@ public class JDBCDataStore implements DataStore {
                     geometry = attribute;
                 }
             }
-            SimpleFeatureType type = new SimpleFeatureTypeImpl(new NameImpl(null, null, typeName), attributes, geometry,
-                    false, new ArrayList<>(), null, null);
             List<SimpleFeature> features = new ArrayList<>();
             WKBReader reader = new WKBReader();
+            int srid = 0;
             while (rs.next()) {
                 List<Object> values = new ArrayList<>();
                 for (int i = 1; i <= attributes.size(); i++) {
                     Object value = rs.getObject(i);
                     if (value != null && attributes.get(i - 1).getType().getBinding() == Geometry.class) {
                         value = reader.read(WKBReader.hexToBytes(rs.getString(i)));
+                        srid = srid == 0 ? ((Geometry) value).getSRID() : srid;
                     }
                     values.add(value);
                 }
                 features.add(new SimpleFeatureImpl(values, typeName + "." + (features.size() + 1)));
             }
+            SimpleFeatureType type = new SimpleFeatureTypeImpl(new NameImpl(null, null, typeName), attributes, geometry,
+                    false, new ArrayList<>(), null, null, coordinateSystem(srid));
             return new ListFeatureCollection(type, features);
         } catch (SQLException | ClassNotFoundException | ParseException e) {
             throw new IOException(e);
+        }
+    }
+
+    /**
+     * The text that spatial_ref_sys holds for the srid, or null when it holds none.
+     */
+    private String coordinateSystem(int srid) throws SQLException {
+        try (PreparedStatement ps = conn.prepareStatement("select srtext from spatial_ref_sys where srid = ?")) {
+            ps.setInt(1, srid);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
         }
     }
 

@@ -7,6 +7,7 @@ package org.geotools.data.shapefile;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -27,7 +28,8 @@ import org.opengis.feature.simple.SimpleFeature;
 import org.opengis.feature.type.AttributeDescriptor;
 
 /**
- * Writes a feature collection as name.shp/.shx/.dbf in a folder, the name being the type's.
+ * Writes a feature collection as name.shp/.shx/.dbf in a folder, the name being the type's, and
+ * name.prj where the type has a coordinate system.
  */
 public class ShapefileDumper {
 
@@ -104,6 +106,10 @@ public class ShapefileDumper {
             }
         } finally {
             driver.close();
+        }
+        String crs = collection.getSchema().getCoordinateReferenceSystem();
+        if (crs != null) {
+            Files.write(new File(folder, collection.getSchema().getTypeName() + ".prj").toPath(), crs.getBytes());
         }
     }
 

@@ -26,14 +26,23 @@ public class SimpleFeatureTypeImpl implements SimpleFeatureType {
 
     private final String description;
 
+    private final String coordinateReferenceSystem;
+
     public SimpleFeatureTypeImpl(Name name, List<AttributeDescriptor> attributes, AttributeDescriptor geometry,
             boolean isAbstract, List<Filter> restrictions, AttributeType superType, String description) {
+        this(name, attributes, geometry, isAbstract, restrictions, superType, description, null);
+    }
+
+    public SimpleFeatureTypeImpl(Name name, List<AttributeDescriptor> attributes, AttributeDescriptor geometry,
+            boolean isAbstract, List<Filter> restrictions, AttributeType superType, String description,
+            String coordinateReferenceSystem) {
         this.name = name;
         this.attributes = attributes;
         this.geometry = geometry;
         this.restrictions = restrictions;
         this.superType = superType;
         this.description = description;
+        this.coordinateReferenceSystem = coordinateReferenceSystem;
     }
 
     @Override
@@ -64,5 +73,10 @@ public class SimpleFeatureTypeImpl implements SimpleFeatureType {
     @Override
     public String getDescription() {
         return description;
+    }
+
+    @Override
+    public String getCoordinateReferenceSystem() {
+        return coordinateReferenceSystem;
     }
 }

@@ -26,4 +26,9 @@ public interface SimpleFeatureType {
     AttributeType getSuper();
 
     String getDescription();
+
+    /**
+     * The WKT of the coordinate system, or null when it is not known.
+     */
+    String getCoordinateReferenceSystem();
 }

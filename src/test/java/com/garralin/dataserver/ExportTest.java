@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.garralin.application.framework.core.exception.BusinessException;
 import com.garralin.dataserver.download.ExportDataProcess;
 import com.garralin.dataserver.mvc.dto.TbimeCustomData;
+import com.garralin.dataserver.process.projection.ProjectionManager;
 import com.garralin.dataserver.upload.impl.RegionDataUploadTask;
 import com.garralin.dataserver.upload.impl.TextVectorDataUploadTask;
 import com.garralin.dataserver.utils.ZipUtils;
@@ -67,7 +68,7 @@ public class ExportTest extends DataServerTestBase {
 
     /**
      * The features of the one shapefile in the zip, its dbf read as GBK, the first charset the
-     * export tries.
+     * export tries; its .prj names the layer's srid, 4326.
      */
     private static List<SimpleFeature> readBack(File zip) throws Exception {
         File folder = Files.createTempDirectory("dataserver-export").toFile();
@@ -77,6 +78,8 @@ public class ExportTest extends DataServerTestBase {
         params.put("url", shp.toURI().toURL());
         params.put("charset", "GBK");
         String typeName = shp.getName().replace(".shp", "");
+        File prj = new File(folder, typeName + ".prj");
+        assertEquals(4326, ProjectionManager.verify(new String(Files.readAllBytes(prj.toPath()))));
         FeatureIterator<SimpleFeature> it = DataStoreFinder.getDataStore(params).getFeatureSource(typeName)
                 .getFeatures(Filter.INCLUDE).features();
         List<SimpleFeature> features = new ArrayList<>();
