@@ -15,8 +15,10 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.geotools.data.DataStore;
 import org.geotools.data.FeatureSource;
@@ -68,16 +70,27 @@ public class JDBCDataStore implements DataStore {
     }
 
     /**
-     * Reads every row of the table or view; geometry columns become JTS geometries, and the srid of
-     * the first geometry gives the type its coordinate system.
+     * Reads every row of the table or view; primary key columns are no attributes, geometry columns
+     * become JTS geometries, and the srid of the first geometry gives the type its coordinate system.
      */
     @Override
     public FeatureSource<SimpleFeatureType, SimpleFeature> getFeatureSource(String typeName) throws IOException {
         try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("select * from " + schema + "." + typeName)) {
+            Set<String> keys = new HashSet<>();
+            try (ResultSet pk = conn.getMetaData().getPrimaryKeys(null, schema, typeName)) {
+                while (pk.next()) {
+                    keys.add(pk.getString("COLUMN_NAME"));
+                }
+            }
             ResultSetMetaData md = rs.getMetaData();
             List<AttributeDescriptor> attributes = new ArrayList<>();
+            List<Integer> columns = new ArrayList<>();
             AttributeDescriptor geometry = null;
             for (int i = 1; i <= md.getColumnCount(); i++) {
+                if (keys.contains(md.getColumnName(i))) {
+                    continue;
+                }
+                columns.add(i);
                 Class<?> binding = "geometry".equals(md.getColumnTypeName(i)) ? Geometry.class : Class.forName(md.getColumnClassName(i));
                 AttributeDescriptor attribute = new AttributeDescriptorImpl(() -> binding, new NameImpl(null, null, md.getColumnLabel(i)), 0, 1, true, null);
                 attributes.add(attribute);
@@ -90,10 +103,10 @@ public class JDBCDataStore implements DataStore {
             int srid = 0;
             while (rs.next()) {
                 List<Object> values = new ArrayList<>();
-                for (int i = 1; i <= attributes.size(); i++) {
-                    Object value = rs.getObject(i);
-                    if (value != null && attributes.get(i - 1).getType().getBinding() == Geometry.class) {
-                        value = reader.read(WKBReader.hexToBytes(rs.getString(i)));
+                for (int j = 0; j < columns.size(); j++) {
+                    Object value = rs.getObject(columns.get(j));
+                    if (value != null && attributes.get(j).getType().getBinding() == Geometry.class) {
+                        value = reader.read(WKBReader.hexToBytes(rs.getString(columns.get(j))));
                         srid = srid == 0 ? ((Geometry) value).getSRID() : srid;
                     }
                     values.add(value);

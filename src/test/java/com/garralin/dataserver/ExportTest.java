@@ -8,6 +8,7 @@ import com.garralin.dataserver.download.ExportDataProcess;
 import com.garralin.dataserver.mvc.dto.TbimeCustomData;
 import com.garralin.dataserver.process.projection.ProjectionManager;
 import com.garralin.dataserver.upload.impl.RegionDataUploadTask;
+import com.garralin.dataserver.upload.impl.ShapeDataUploadTask;
 import com.garralin.dataserver.upload.impl.TextVectorDataUploadTask;
 import com.garralin.dataserver.utils.ZipUtils;
 
@@ -38,9 +39,14 @@ public class ExportTest extends DataServerTestBase {
                 String.format(TextVectorImportTest.META, 1), null, null).upload().getId());
         List<SimpleFeature> features = readBack(exportProcess.download(exportProcess.export(points.getId())));
         assertEquals(3, features.size());
-        assertEquals("[1, 甲, 116.3, 39.9, 10.0]",
-                features.get(0).getAttributes().subList(1, 6).toString());
+        assertEquals("[甲, 116.3, 39.9, 10.0]", features.get(0).getAttributes().subList(1, 5).toString());
         assertEquals("POINT (-70.25 -33.5)", features.get(2).getDefaultGeometryProperty().getValue().toString());
+
+        TbimeCustomData roads = awaitEnd(new ShapeDataUploadTask(resource("roads.zip"), "{}", null, null).upload().getId());
+        TbimeCustomData again = awaitEnd(new ShapeDataUploadTask(exportProcess.download(exportProcess.export(roads.getId())),
+                "{\"encoding\":\"GBK\"}", null, null).upload().getId());
+        assertEquals(1, again.getStatus());
+        assertEquals(4326, again.getSrid());
 
         script("region.sql");
         TbimeCustomData regions = awaitEnd(new RegionDataUploadTask(text("population.txt", RegionImportTest.CONTENT),
