@@ -1,14 +1,26 @@
 package com.garralin.dataserver;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.garralin.dataserver.mvc.dao.TbimeCustomDataDao;
 import com.garralin.dataserver.mvc.dto.TbimeCustomData;
+import com.garralin.dataserver.process.projection.ProjectionManager;
+import com.garralin.dataserver.utils.ZipUtils;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
+import org.geotools.data.DataStoreFinder;
+import org.geotools.feature.FeatureIterator;
+import org.opengis.feature.simple.SimpleFeature;
+import org.opengis.filter.Filter;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.core.io.ClassPathResource;
@@ -63,5 +75,28 @@ public abstract class DataServerTestBase {
             Thread.sleep(100);
         }
         throw new AssertionError("import " + id + " did not end");
+    }
+
+    /**
+     * The features of the one shapefile in the zip, its dbf read as GBK, the first charset the
+     * export tries; its .prj must name srid 4326, as every layer here has.
+     */
+    protected static List<SimpleFeature> shapefileFeatures(File zip) throws Exception {
+        File folder = Files.createTempDirectory("dataserver-export").toFile();
+        ZipUtils.uncompressWithoutFolder(zip, folder.getPath());
+        File shp = folder.listFiles((dir, name) -> name.endsWith(".shp"))[0];
+        Map<String, Object> params = new HashMap<>();
+        params.put("url", shp.toURI().toURL());
+        params.put("charset", "GBK");
+        String typeName = shp.getName().replace(".shp", "");
+        File prj = new File(folder, typeName + ".prj");
+        assertEquals(4326, ProjectionManager.verify(new String(Files.readAllBytes(prj.toPath()))));
+        FeatureIterator<SimpleFeature> it = DataStoreFinder.getDataStore(params).getFeatureSource(typeName)
+                .getFeatures(Filter.INCLUDE).features();
+        List<SimpleFeature> features = new ArrayList<>();
+        while (it.hasNext()) {
+            features.add(it.next());
+        }
+        return features;
     }
 }

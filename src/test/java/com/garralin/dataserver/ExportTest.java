@@ -6,25 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.garralin.application.framework.core.exception.BusinessException;
 import com.garralin.dataserver.download.ExportDataProcess;
 import com.garralin.dataserver.mvc.dto.TbimeCustomData;
-import com.garralin.dataserver.process.projection.ProjectionManager;
 import com.garralin.dataserver.upload.impl.RegionDataUploadTask;
 import com.garralin.dataserver.upload.impl.ShapeDataUploadTask;
 import com.garralin.dataserver.upload.impl.TextVectorDataUploadTask;
-import com.garralin.dataserver.utils.ZipUtils;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.geotools.data.DataStoreFinder;
-import org.geotools.feature.FeatureIterator;
 import org.junit.jupiter.api.Test;
 import org.opengis.feature.simple.SimpleFeature;
-import org.opengis.filter.Filter;
 import org.springframework.beans.factory.annotation.Autowired;
 
 public class ExportTest extends DataServerTestBase {
@@ -34,10 +27,9 @@ public class ExportTest extends DataServerTestBase {
 
     @Test
     public void exportsLayersAsZippedShapefiles() throws Exception {
-        TbimeCustomData points = awaitEnd(new TextVectorDataUploadTask(text("points.txt",
-                "名称,x,y,数量\n甲,116.3,39.9,10\n乙,116.4,39.95,20.5\n丙,-70.25,-33.5,30\n"),
+        TbimeCustomData points = awaitEnd(new TextVectorDataUploadTask(text("points.txt", TextVectorImportTest.CONTENT),
                 String.format(TextVectorImportTest.META, 1), null, null).upload().getId());
-        List<SimpleFeature> features = readBack(exportProcess.download(exportProcess.export(points.getId())));
+        List<SimpleFeature> features = shapefileFeatures(exportProcess.download(exportProcess.export(points.getId())));
         assertEquals(3, features.size());
         assertEquals("[甲, 116.3, 39.9, 10.0]", features.get(0).getAttributes().subList(1, 5).toString());
         assertEquals("POINT (-70.25 -33.5)", features.get(2).getDefaultGeometryProperty().getValue().toString());
@@ -52,7 +44,7 @@ public class ExportTest extends DataServerTestBase {
         TbimeCustomData regions = awaitEnd(new RegionDataUploadTask(text("population.txt", RegionImportTest.CONTENT),
                 RegionImportTest.META, null, null).upload().getId());
         Map<String, Object> wuhan = new HashMap<>();
-        for (SimpleFeature feature : readBack(exportProcess.download(exportProcess.export(regions.getAccess())))) {
+        for (SimpleFeature feature : shapefileFeatures(exportProcess.download(exportProcess.export(regions.getAccess())))) {
             if ("武汉".equals(feature.getAttributes().get(3))) {
                 wuhan.put("text", feature.getAttributes().get(10));
                 wuhan.put("shape", feature.getDefaultGeometryProperty().getValue().toString());
@@ -70,28 +62,5 @@ public class ExportTest extends DataServerTestBase {
         String missing = Base64.getEncoder().encodeToString(
                 new File(System.getProperty("java.io.tmpdir"), "missing.zip").getPath().getBytes());
         assertEquals("您要下载的数据不存在！", assertThrows(BusinessException.class, () -> exportProcess.download(missing)).getMessage());
-    }
-
-    /**
-     * The features of the one shapefile in the zip, its dbf read as GBK, the first charset the
-     * export tries; its .prj names the layer's srid, 4326.
-     */
-    private static List<SimpleFeature> readBack(File zip) throws Exception {
-        File folder = Files.createTempDirectory("dataserver-export").toFile();
-        ZipUtils.uncompressWithoutFolder(zip, folder.getPath());
-        File shp = folder.listFiles((dir, name) -> name.endsWith(".shp"))[0];
-        Map<String, Object> params = new HashMap<>();
-        params.put("url", shp.toURI().toURL());
-        params.put("charset", "GBK");
-        String typeName = shp.getName().replace(".shp", "");
-        File prj = new File(folder, typeName + ".prj");
-        assertEquals(4326, ProjectionManager.verify(new String(Files.readAllBytes(prj.toPath()))));
-        FeatureIterator<SimpleFeature> it = DataStoreFinder.getDataStore(params).getFeatureSource(typeName)
-                .getFeatures(Filter.INCLUDE).features();
-        List<SimpleFeature> features = new ArrayList<>();
-        while (it.hasNext()) {
-            features.add(it.next());
-        }
-        return features;
     }
 }

@@ -13,19 +13,12 @@ import com.garralin.dataserver.mvc.service.IShapeDataService;
 import com.garralin.dataserver.process.projection.ProjectionManager;
 import com.garralin.dataserver.process.projection.exception.ProjectNotFoundException;
 import com.garralin.dataserver.upload.impl.ShapeDataUploadTask;
-import com.garralin.dataserver.utils.ZipUtils;
 
-import java.io.File;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.geotools.data.DataStore;
-import org.geotools.data.DataStoreFinder;
-import org.geotools.feature.FeatureIterator;
 import org.junit.jupiter.api.Test;
 import org.opengis.feature.simple.SimpleFeature;
-import org.opengis.filter.Filter;
 import org.springframework.beans.factory.annotation.Autowired;
 
 public class ShapeImportTest extends DataServerTestBase {
@@ -70,13 +63,8 @@ public class ShapeImportTest extends DataServerTestBase {
 
     @Test
     public void checksGeometriesAndProjections() throws Exception {
-        File zip = resource("roads.zip");
-        ZipUtils.uncompressWithoutFolder(zip, zip.getParent());
-        DataStore store = DataStoreFinder.getDataStore(Collections.singletonMap("url",
-                new File(zip.getParent(), "roads.shp").toURI().toURL()));
-        FeatureIterator<SimpleFeature> it = store.getFeatureSource("roads").getFeatures(Filter.INCLUDE).features();
-        while (it.hasNext()) {
-            assertTrue(new GarralinWkt(it.next().getDefaultGeometryProperty().getValue().toString()).isValid());
+        for (SimpleFeature feature : shapefileFeatures(resource("roads.zip"))) {
+            assertTrue(new GarralinWkt(feature.getDefaultGeometryProperty().getValue().toString()).isValid());
         }
         assertFalse(new GarralinWkt("LINESTRING (1 1)").isValid());
         assertFalse(new GarralinWkt("POLYGON ((0 0, 1 1, 0 0))").isValid());

@@ -22,13 +22,14 @@ public class TextVectorImportTest extends DataServerTestBase {
             + "{\"name\":\"x\",\"type\":\"Number\",\"index\":1},{\"name\":\"y\",\"type\":\"Number\",\"index\":2},"
             + "{\"name\":\"数量\",\"type\":\"Number\",\"index\":3}],\"xIndex\":1,\"yIndex\":2,\"sepType\":%d}";
 
+    static final String CONTENT = "名称,x,y,数量\n甲,116.3,39.9,10\n乙,116.4,39.95,20.5\n丙,-70.25,-33.5,30\n";
+
     @Autowired
     private ITextVectorDataService textService;
 
     @Test
     public void importsPointText() throws Exception {
-        String content = "名称,x,y,数量\n甲,116.3,39.9,10\n乙,116.4,39.95,20.5\n丙,-70.25,-33.5,30\n";
-        TbimeCustomData data = awaitEnd(new TextVectorDataUploadTask(text("points.txt", content),
+        TbimeCustomData data = awaitEnd(new TextVectorDataUploadTask(text("points.txt", CONTENT),
                 String.format(META, 1), null, null).upload().getId());
 
         assertEquals(1, data.getStatus());
