@@ -44,8 +44,11 @@ public class ShapefileDumper {
     }
 
     /**
-     * Kept for the callers; this stand-in writes one file set whatever the size.
+     * Kept for the callers, as is setMaxDbfSize; this stand-in writes one file set whatever the size.
      */
+    public void setMaxShpSize(int maxShpSize) {
+    }
+
     public void setMaxDbfSize(int maxDbfSize) {
     }
 

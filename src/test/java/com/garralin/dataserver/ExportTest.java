@@ -11,6 +11,7 @@ import com.garralin.dataserver.upload.impl.ShapeDataUploadTask;
 import com.garralin.dataserver.upload.impl.TextVectorDataUploadTask;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -55,12 +56,14 @@ public class ExportTest extends DataServerTestBase {
     }
 
     @Test
-    public void refusesMissingDataAndFiles() {
+    public void refusesMissingDataAndFiles() throws Exception {
         assertEquals("没有该数据", assertThrows(BusinessException.class, () -> exportProcess.export(-1L)).getMessage());
         String outside = Base64.getEncoder().encodeToString("/etc/passwd".getBytes());
         assertEquals("您要下载的数据不存在！", assertThrows(BusinessException.class, () -> exportProcess.download(outside)).getMessage());
         String missing = Base64.getEncoder().encodeToString(
                 new File(System.getProperty("java.io.tmpdir"), "missing.zip").getPath().getBytes());
         assertEquals("您要下载的数据不存在！", assertThrows(BusinessException.class, () -> exportProcess.download(missing)).getMessage());
+        String other = Base64.getEncoder().encodeToString(Files.createTempFile("other", ".zip").toString().getBytes());
+        assertEquals("您要下载的数据不存在！", assertThrows(BusinessException.class, () -> exportProcess.download(other)).getMessage());
     }
 }

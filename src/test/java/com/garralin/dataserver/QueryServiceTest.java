@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.garralin.application.framework.core.exception.BusinessException;
 import com.garralin.dataserver.constants.ConfigConstants;
 import com.garralin.dataserver.dbmeta.bean.Field;
+import com.garralin.dataserver.mvc.dto.TbimeCustomData;
 import com.garralin.dataserver.mvc.service.IQueryDataService;
 import com.garralin.dataserver.upload.impl.RegionDataUploadTask;
 import com.garralin.dataserver.upload.impl.TextVectorDataUploadTask;
@@ -134,10 +135,30 @@ public class QueryServiceTest extends DataServerTestBase {
     }
 
     @Test
+    public void readsOtherLayersByTheirOwnColumns() throws Exception {
+        script("meta.sql");
+        Map<String, Object> row = rows(data(queryService.getData(layer("meta_shapes"), null, 0L, 10L))).get(0);
+        assertEquals("a POINT(1 2)", row.get("shape_name") + " " + row.get("shape"));
+        Long twice = layer("meta_twice");
+        String refusal = "\u4e0d\u652f\u6301\u591a\u7a7a\u95f4\u5b57\u6bb5";
+        assertEquals(refusal, assertThrows(BusinessException.class, () -> queryService.getData(twice, null, 0L, 10L)).getMessage());
+        assertEquals(refusal, assertThrows(BusinessException.class, () -> queryService.getPointDatas(twice.toString(), null, null)).getMessage());
+    }
+
+    @Test
     public void refusesMissingData() {
         assertEquals("没有该数据", assertThrows(BusinessException.class, () -> queryService.getData(-1L, null, 0L, 10L)).getMessage());
         assertEquals("该数据不存在！", assertThrows(Exception.class, () -> queryService.getMetaDataById(-1L)).getMessage());
         assertEquals("没有该数据", assertThrows(BusinessException.class, () -> queryService.getPointDatas("-1", null, null)).getMessage());
+    }
+
+    /**
+     * A record for a table made outside the imports, on the point layer's database.
+     */
+    private Long layer(String table) {
+        TbimeCustomData data = new TbimeCustomData();
+        data.setAccess(dataDao.findById(points).get().getAccess().replaceAll("textvector_\\w+", table));
+        return dataDao.save(data).getId();
     }
 
     private static Map<String, Object> data(Map<String, Object> result) {

@@ -54,35 +54,36 @@ public class ExportDataServiceImpl implements IExportDataService {
 			tableName = access.getViewName();
 		}
 		Connection conn = DataSourcePoolManager.getConnection(access.getAddress(), access.getUser(), access.getPassword());
-		conn.setAutoCommit(false);
-
-		Map<String, Object> geoInfo = dbMetaService.getGeomInfoByTableName(tableName, conn);
-		Integer srid = (Integer) geoInfo.get("srid");
-
-		String userName = access.getUser();
-		String password = access.getPassword();
-		//jdbc:postgresql://203.0.113.10:5432/gisdb
-		String ip = access.getAddress();
-		String dbIp = ip.substring(ip.indexOf("//") + 2);// 203.0.113.10:5432/gisdb
-		String port = dbIp.substring(dbIp.indexOf(":") + 1, dbIp.indexOf("/"));// 5432
-		String db = dbIp.substring(dbIp.indexOf("/") + 1, dbIp.indexOf("?") == -1 ? dbIp.length() : dbIp.indexOf("?"));// gisdb
-		dbIp = dbIp.substring(0, dbIp.indexOf(":"));// 203.0.113.10
-
-		Map<String, Object> params = new HashMap<>();
-		params.put("dbtype", "postgis");
-		params.put("host", dbIp);
-		params.put("port", port);
-		params.put("schema", "public");// postgis 默认的public schema
-		params.put("database", db);
-		params.put("user", userName);
-		params.put("passwd", password);
-		params.put("charset", " UTF-8");
-		DataStore dataStore = DataStoreFinder.getDataStore(params);
-
+		DataStore dataStore = null;
 		//导出到临时目录并压缩为zip，返回zip路径的base64作为下载key
 		String dataPath;
 		String dataName;
 		try {
+			conn.setAutoCommit(false);
+
+			Map<String, Object> geoInfo = dbMetaService.getGeomInfoByTableName(tableName, conn);
+			Integer srid = (Integer) geoInfo.get("srid");
+
+			String userName = access.getUser();
+			String password = access.getPassword();
+			//jdbc:postgresql://203.0.113.10:5432/gisdb
+			String ip = access.getAddress();
+			String dbIp = ip.substring(ip.indexOf("//") + 2);// 203.0.113.10:5432/gisdb
+			String port = dbIp.substring(dbIp.indexOf(":") + 1, dbIp.indexOf("/"));// 5432
+			String db = dbIp.substring(dbIp.indexOf("/") + 1, dbIp.indexOf("?") == -1 ? dbIp.length() : dbIp.indexOf("?"));// gisdb
+			dbIp = dbIp.substring(0, dbIp.indexOf(":"));// 203.0.113.10
+
+			Map<String, Object> params = new HashMap<>();
+			params.put("dbtype", "postgis");
+			params.put("host", dbIp);
+			params.put("port", port);
+			params.put("schema", "public");// postgis 默认的public schema
+			params.put("database", db);
+			params.put("user", userName);
+			params.put("passwd", password);
+			params.put("charset", " UTF-8");
+			dataStore = DataStoreFinder.getDataStore(params);
+
 			// A fresh random folder per call keeps concurrent exports from mixing files.
 			dataPath = System.getProperty("java.io.tmpdir") + File.separator + UUID.randomUUID().toString();
 			dataName = UUID.randomUUID().toString() + ".zip";
@@ -101,7 +102,7 @@ public class ExportDataServiceImpl implements IExportDataService {
 
 				// // 设置shpfile文件大小
 				int maxSize = 100 * 1024 * 1024; // 100M
-				dumper.setMaxDbfSize(maxSize);
+				dumper.setMaxShpSize(maxSize);
 				dumper.setMaxDbfSize(maxSize);
 				//依次尝试各字符集，直到导出成功
 				String[] charsets = new String[]{"GBK", "ISO-8859-1", "UTF-8"};
@@ -129,7 +130,9 @@ public class ExportDataServiceImpl implements IExportDataService {
 		} finally {
 			// These are released even on failure. The temporary folder, though, is left in place
 			// when the export fails.
-			dataStore.dispose();
+			if (dataStore != null) {
+				dataStore.dispose();
+			}
 			conn.close();
 		}
 		//压缩文件夹
@@ -179,8 +182,7 @@ public class ExportDataServiceImpl implements IExportDataService {
 		String keyStr = new String(Base64.getDecoder().decode(key.getBytes("UTF-8")));
 		String filePath = keyStr;
 		File file = new File(filePath);
-		// Only existing files under the temp directory can be returned, which limits a decoded key
-		// to export output.
+		// Only an existing export zip under the temp directory can be returned.
 		if (!isInExportDir(file) || file.exists() == false) {
 			throw new BusinessException("您要下载的数据不存在！");
 		}
@@ -193,8 +195,10 @@ public class ExportDataServiceImpl implements IExportDataService {
 	private boolean isInExportDir(File file) throws java.io.IOException {
 		File base = new File(System.getProperty("java.io.tmpdir")).getCanonicalFile();
 		File target = file.getCanonicalFile();
-		// Canonical paths resolve ".." and links before the prefix test, and the temp directory
-		// itself is refused.
-		return !target.equals(base) && target.toPath().startsWith(base.toPath());
+		File folder = target.getParentFile();
+		// Canonical paths resolve ".." and links first. Export output is a zip named by a random
+		// UUID, in a folder of its own named by another, right under the temp directory.
+		return folder != null && base.equals(folder.getParentFile())
+				&& (folder.getName() + "/" + target.getName()).matches("[0-9a-f-]{36}/[0-9a-f-]{36}\\.zip");
 	}
 }

@@ -95,10 +95,10 @@ public class QueryServiceImpl implements IQueryDataService {
 				geomField=(String) geoInfo.get("f_geometry_column");
 				geoType=(String) geoInfo.get("type");
 				searchTableName=tableName;
-				allFieldsStr = StringUtils.join(allFields,",");
-				// This is a plain text replace, so it also rewrites any other column name that
-				// contains the geometry column name.
-				allFieldsStr=allFieldsStr.replace(geomField, "ST_AsText("+geomField+") as geom");
+				List<String> selectFields=new ArrayList<String>(allFields);
+				// Only the geometry column itself is selected as WKT, under its own name.
+				selectFields.set(allFields.indexOf(geomField), "ST_AsText("+geomField+") as "+geomField);
+				allFieldsStr = StringUtils.join(selectFields,",");
 			}
 			String text=StringUtils.join(searchFields,"||'-'||");
 			// The leading empty-string literal keeps the expression text-typed even when the first
@@ -146,8 +146,7 @@ public class QueryServiceImpl implements IQueryDataService {
 				row=new HashMap<String, Object>();
 				for(int i=0;i<fieldsNum;i++) {
 					field=allFields.get(i);
-					// Rows are read by the bare column names; the geometry comes back under the
-					// alias "geom".
+					// Rows are read by the bare column names, the geometry's included.
 					row.put(field, rs.getObject(field));
 				}
 				dataslist.add(row);
@@ -161,7 +160,7 @@ public class QueryServiceImpl implements IQueryDataService {
 			result.put("dataMessage", data);
 			rs.isClosed();
 		}finally{
-			ps.close();
+			if(ps!=null) ps.close();
 			conn.close();
 		}
 		return result;
@@ -268,6 +267,7 @@ public class QueryServiceImpl implements IQueryDataService {
 				throw new Exception("该字段唯一值过多，不适用于分类!");
 			}
 			String sql="select DISTINCT( "+field+" ) as value from "+data.getTableName()+ " order by value";
+			ps.close();
 			ps=conn.prepareStatement(sql);
 			rs=ps.executeQuery();
 			result=new ArrayList<String>();
@@ -493,7 +493,7 @@ public class QueryServiceImpl implements IQueryDataService {
 			result.put("level", data.getZoom());
 			result.put("data",dataList);
 		}finally{
-			ps.close();
+			if(ps!=null) ps.close();
 			conn.close();
 		}
 		return result;
