@@ -60,6 +60,8 @@ public class DbMetaServiceTest extends DataServerTestBase {
             assertEquals(4326, dbMetaService.getSridFromDb("meta_points", conn));
             Map<String, Object> loose = dbMetaService.getGeomInfoByTableName("meta_loose", conn);
             assertEquals("geom 3857 LINESTRING", loose.get("f_geometry_column") + " " + loose.get("srid") + " " + loose.get("type"));
+            Map<String, Object> nosrid = dbMetaService.getGeomInfoByTableName("meta_schema.meta_nosrid", conn);
+            assertEquals("geom 0 POINT", nosrid.get("f_geometry_column") + " " + nosrid.get("srid") + " " + nosrid.get("type"));
             assertEquals(Arrays.asList("geom USER-DEFINED", "gid integer", "name text", "num integer"),
                     describe(dbMetaService.getFieldInfo("public.meta_points", conn)));
             assertEquals(Arrays.asList("geom", "gid", "name", "num"), sorted(dbMetaService.getFieldsByTableName("meta_points", conn)));
@@ -132,6 +134,17 @@ public class DbMetaServiceTest extends DataServerTestBase {
         assertTrue(DataSourcePoolManager.has(poolId));
         DataSourcePoolManager.clearAll(pooled);
         assertFalse(DataSourcePoolManager.has(poolId));
+        Thread.sleep(500);
+        assertEquals(0, jdbcTemplate.queryForObject(
+                "select count(*) from pg_stat_activity where application_name = 'pooltest'", Integer.class));
+
+        jdbcTemplate.execute("DO $$BEGIN IF NOT EXISTS (SELECT FROM pg_roles WHERE rolname = 'meta_slash') THEN "
+                + "CREATE ROLE meta_slash LOGIN PASSWORD 'pa/ss'; END IF; END$$");
+        try (Connection conn = DataSourcePoolManager.getConnection(url + "@meta_slash/pa/ss")) {
+            assertTrue(conn.isValid(1));
+        }
+        assertEquals("数据库连接错误，缺少必要的连接参数", assertThrows(BusinessException.class,
+                () -> DataSourcePoolManager.getConnection(url)).getMessage());
     }
 
     private static List<String> describe(List<Field> fields) {

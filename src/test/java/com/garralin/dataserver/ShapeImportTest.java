@@ -70,6 +70,7 @@ public class ShapeImportTest extends DataServerTestBase {
         assertFalse(new GarralinWkt("POLYGON ((0 0, 1 1, 0 0))").isValid());
         assertTrue(new GarralinWkt("MULTIPOLYGON (((0 0, 1 1, 1 0, 0 0)))").isValid());
         assertFalse(new GarralinWkt("CIRCLE (0 0, 1)").isValid());
+        assertFalse(new GarralinWkt("POINT").isValid());
 
         assertEquals(4326, ProjectionManager.verify("GEOGCS[\"WGS 84\",DATUM[\"WGS_1984\",SPHEROID[\"WGS 84\",6378137,"
                 + "298.257223563,AUTHORITY[\"EPSG\",\"7030\"]],AUTHORITY[\"EPSG\",\"6326\"]],AUTHORITY[\"EPSG\",\"4326\"]]"));

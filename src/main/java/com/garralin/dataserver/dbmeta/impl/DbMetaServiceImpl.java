@@ -160,7 +160,7 @@ public class DbMetaServiceImpl implements IDbMetaService {
                 Integer srid = rs.getInt("srid");
                 
                 if ("GEOMETRY".equals(geometryType) || srid == 0) {
-                    GeometryInfo info = getGeometryInfoByRow(tableName, conn, shapeField);
+                    GeometryInfo info = getGeometryInfoByRow(schema + "." + tableName, conn, shapeField);
                     geometryType = info.getType();
                     srid = info.getSrid();
                 }
@@ -201,8 +201,9 @@ public class DbMetaServiceImpl implements IDbMetaService {
 				while (nrs.next()) {
 					geometryType = nrs.getString("type");
 					ewkt = nrs.getString("ewkt");
-					String sridStr = ewkt.split(";")[0];
-					srid = Integer.valueOf(sridStr.split("=")[1]);
+					// A geometry without an srid has no "SRID=" prefix, and a null one no text: both give 0.
+					String sridStr = ewkt == null ? "" : ewkt.split(";")[0];
+					srid = sridStr.startsWith("SRID=") ? Integer.valueOf(sridStr.split("=")[1]) : 0;
 				}
 			}
 		}
@@ -268,11 +269,12 @@ public class DbMetaServiceImpl implements IDbMetaService {
         ps.setString(1, tableName);
         ResultSet rs = ps.executeQuery();
         List<String> fields = new ArrayList<String>();
-        while(rs.next()) {
-            return rs.getString("colname");
+        String pk = null;
+        while(pk == null && rs.next()) {
+            pk = rs.getString("colname");
         }
         ps.close();
-        return null;
+        return pk;
 	}
 
 	@Override
@@ -280,12 +282,15 @@ public class DbMetaServiceImpl implements IDbMetaService {
 		StringBuffer sql = new StringBuffer();
 	    sql.append("select ST_ASTEXT(ST_extent("+field+")) as wkt from "+tableName);
 	    PreparedStatement ps = conn.prepareStatement(sql.toString());
-	    ResultSet rs = ps.executeQuery();
 	    String wkt = null;
-	    while(rs.next()) {
-	    	wkt = rs.getString("wkt");
+	    try {
+	        ResultSet rs = ps.executeQuery();
+	        while(rs.next()) {
+	        	wkt = rs.getString("wkt");
+	        }
+	    } finally {
+	        ps.close();
 	    }
-	    ps.close();
 	    return wkt;
 	}
 
@@ -479,8 +484,11 @@ public class DbMetaServiceImpl implements IDbMetaService {
         String sql = "CREATE INDEX \"" + indexName + "\" ON \"" + schema + "\".\"" + tableName + "\" USING "
                 + type.getName() + " (\"" + geometryField + "\");";
         Statement st = conn.createStatement();
-        st.executeUpdate(sql);
-    	st.close();		
+        try {
+            st.executeUpdate(sql);
+        } finally {
+            st.close();
+        }
     }
     
     @Override
@@ -501,6 +509,7 @@ public class DbMetaServiceImpl implements IDbMetaService {
         while(rsTabele.next()) {
             count = rsTabele.getInt("count");
         }
+        st.close();
         return Integer.valueOf(1).equals(count);
     }
     
@@ -511,7 +520,9 @@ public class DbMetaServiceImpl implements IDbMetaService {
     	try {
     	st.execute(sql);	
     	}catch(SQLException e) {
-    		throw new RuntimeException("\u89c6\u56fe\u5fc5\u987b\u5305\u542bvid\u5b57\u6bb5");
+    		throw new RuntimeException("\u89c6\u56fe\u5fc5\u987b\u5305\u542bvid\u5b57\u6bb5", e);
+    	}finally {
+    		st.close();
     	}
     }
     

@@ -55,7 +55,7 @@ public class DataSourcePool {
             // Must run after url is assigned, since getDbType reads this.url.
             this.dbType = getDbType();
             this.createTime = System.currentTimeMillis();
-            this.createTime = System.currentTimeMillis();
+            this.updateTime = System.currentTimeMillis();
         }
     }
 

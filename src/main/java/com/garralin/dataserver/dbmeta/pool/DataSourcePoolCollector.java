@@ -33,17 +33,20 @@ public class DataSourcePoolCollector implements Runnable {
             Set<String> poolsKeys = pools.keySet().stream().map(poolKey -> poolKey).collect(Collectors.toSet());
             for (Iterator<String> it = poolsKeys.iterator();it.hasNext();){
                 key = it.next();
-                // Another thread can remove the key after the copy, in which case this returns
-                // null.
-                pool = DataSourcePoolManager.getPool(key);
-                // Example: last used at T, checked at T + 15 min + 1 ms, so the pool is removed
-                // and closed.
-                if(pool.getUpdateTime()+DataSourcePoolManager.EXPIRED_TIMEOUT<System.currentTimeMillis()){ //连接池是否超时无空闲
-                    logger.warn(pool.getUrl() + "/r/n连接池过期，已经回收！");
-                    // Removed from the map before being closed, so getConnection no longer finds
-                    // it.
-                    DataSourcePoolManager.clearOnly(key);
-                    pool.close();
+                // Under the manager's lock, so no connection is borrowed from the pool meanwhile.
+                synchronized (DataSourcePoolManager.class) {
+                    // Another thread can remove the key after the copy, in which case this returns
+                    // null.
+                    pool = DataSourcePoolManager.getPool(key);
+                    // Example: last used at T, checked at T + 15 min + 1 ms, so the pool is removed
+                    // and closed.
+                    if(pool != null && pool.getUpdateTime()+DataSourcePoolManager.EXPIRED_TIMEOUT<System.currentTimeMillis()){ //连接池是否超时无空闲
+                        logger.warn(pool.getUrl() + "/r/n连接池过期，已经回收！");
+                        // Removed from the map before being closed, so getConnection no longer finds
+                        // it.
+                        DataSourcePoolManager.clearOnly(key);
+                        pool.close();
+                    }
                 }
             }
             try {

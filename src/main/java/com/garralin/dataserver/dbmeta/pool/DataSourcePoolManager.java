@@ -1,5 +1,7 @@
 package com.garralin.dataserver.dbmeta.pool;
 
+import com.garralin.application.framework.core.exception.BusinessException;
+
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -9,8 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class DataSourcePoolManager {
     /**
-     * Keyed by url@user/password; ConcurrentHashMap because the collector thread reads and removes
-     * entries without taking this class's lock.
+     * Keyed by url@user/password; ConcurrentHashMap because the collector thread copies the keys
+     * without taking this class's lock.
      */
     protected static Map<String,DataSourcePool> pools =new ConcurrentHashMap<>();
 
@@ -31,17 +33,17 @@ public class DataSourcePoolManager {
         return pools.get(key);
     }
 
+    /**
+     * Hands on to getConnection(url, user, password), whose id this is, so a failing cached pool
+     * is evicted and a new pool is cached only once it gave a connection.
+     */
     public static synchronized Connection getConnection(String poolId) throws SQLException {
-        if(has(poolId)){
-            return getPool(poolId).getConnection();
-        } else {
-            // parsePoolId can return null, and it splits on the first "@" and "/" only, so a url
-            // or password containing those characters yields wrong parts.
-            String[] paras = parsePoolId(poolId);
-            DataSourcePool pool = new DataSourcePool(paras[0], paras[1], paras[2]);
-            putCache(poolId,pool);
-            return pool.getConnection();
+        // parsePoolId returns null for an id without "@" and "/"; the url ends at the first "@".
+        String[] paras = parsePoolId(poolId);
+        if(paras == null){
+            throw new BusinessException("数据库连接错误，缺少必要的连接参数");
         }
+        return getConnection(paras[0], paras[1], paras[2]);
     }
 
     /**
@@ -91,11 +93,11 @@ public class DataSourcePoolManager {
 
     private static String[] parsePoolId(String poolId){
         if(poolId==null || "".equals(poolId)) return null;
-        String[] paras=poolId.split("@");
+        String[] paras=poolId.split("@", 2);
         if(paras.length<=1) return null;
         String[] result = new String[3];
         result[0] = paras[0];
-        String[] up= paras[1].split("/");
+        String[] up= paras[1].split("/", 2);
         if(up.length<=1) return null;
         result[1] = up[0];
         result[2] = up[1];
@@ -107,6 +109,7 @@ public class DataSourcePoolManager {
     }
 
     public static void clearAll() {
+        pools.values().forEach(DataSourcePool::close);
         pools.clear();
     }
 
@@ -126,6 +129,7 @@ public class DataSourcePoolManager {
                 }
             }
             for (int k = 0; k<arr.size(); k++) {
+                getPool(arr.get(k)).close();
                 clearOnly(arr.get(k));
             }
         } catch (Exception ex) {

@@ -95,8 +95,11 @@ public class DbFieldNameTranslater {
     	}
 
 		String name = result.toString();
-		// An empty result, for example from a name made only of symbols, makes charAt(0) throw
-		// StringIndexOutOfBoundsException.
+		// An empty result, for example from a name made only of symbols, is named "zd", the
+		// initials of "字段".
+		if(name.isEmpty()) {
+			return "zd";
+		}
 		if(Character.isDigit(name.charAt(0))) {
 			throw new RuntimeException("字段名不能以数字开头！");
 		}

@@ -15,14 +15,13 @@ public class GarralinWkt {
 			throw new NullPointerException("wkt字符串不能为空！");
 		}
 		this.wkt=wkt;
-        // A string with neither a parenthesis nor a space leaves index at -1, and substring then
-        // throws.
+        // A string with neither a parenthesis nor a space is taken whole as the type.
         int index = wkt.indexOf("(");
         if (index == -1) {
             index = wkt.indexOf(" ");
         }
         //获得wkt第一个括号前的字符串
-		String typeStr = wkt.substring(0, index);
+		String typeStr = index == -1 ? wkt : wkt.substring(0, index);
 		typeStr = typeStr.trim();
 		//获得类型
 		this.type = GeometryConstants.getGeomType(typeStr);
