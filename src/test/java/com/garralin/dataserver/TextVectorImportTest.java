@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.alibaba.fastjson.JSON;
 import com.garralin.application.framework.core.exception.BusinessException;
 import com.garralin.dataserver.mvc.dto.TbimeCustomData;
+import com.garralin.application.framework.core.context.SpringContextHolder;
 import com.garralin.dataserver.mvc.service.ITextVectorDataService;
+import com.garralin.dataserver.process.handler.IDataHandler;
 import com.garralin.dataserver.upload.impl.TextVectorDataUploadTask;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
@@ -66,8 +69,30 @@ public class TextVectorImportTest extends DataServerTestBase {
         assertEquals("第2行,第3列不是合法值！小数中不得含有多个小数点", refusal("甲,116.3,39.9.1,10"));
         assertEquals("第2行,第2列不是合法值！小数最后一位不能为:.", refusal("甲,116.,39.9,10"));
         assertEquals("第2行,第3列不是合法值！", refusal("甲,116.3,39.9"));
+        assertEquals("第2行,第2列不是合法值！", refusal("甲,11a.3,39.9,10"));
+        assertEquals("第2行,第3列不是合法值！", assertThrows(BusinessException.class, () -> textService.upload(
+                text("points.txt", "名称,x,y,数量\n甲,116.3,39.9"), String.format(META, 1))).getMessage());
         assertEquals("不支持非txt格式的文件", assertThrows(IOException.class,
                 () -> textService.upload(text("points.csv", "名称,x,y,数量\n"), String.format(META, 1))).getMessage());
+    }
+
+    @Test
+    public void namesEveryColumnApart() throws Exception {
+        String meta = "{\"name\":\"points\",\"fields\":[{\"name\":\"ab\",\"type\":\"String\",\"index\":0},"
+                + "{\"name\":\"AB\",\"type\":\"String\",\"index\":1},{\"name\":\"%\",\"type\":\"String\",\"index\":2},"
+                + "{\"name\":\"x\",\"type\":\"Number\",\"index\":3},{\"name\":\"y\",\"type\":\"Number\",\"index\":4}],"
+                + "\"xIndex\":3,\"yIndex\":4,\"sepType\":1}";
+        TbimeCustomData data = awaitEnd(textService.upload(text("points.txt", "ab,AB,%,x,y\na,b,c,116.3,39.9\n"), meta).getId());
+
+        assertEquals(1, data.getStatus());
+        assertEquals(JSON.parseObject("{\"ab\":\"ab\",\"ab2\":\"AB\",\"zd\":\"%\",\"x\":\"x\",\"y\":\"y\",\"geom\":\"geom\",\"gid\":\"主键\"}"),
+                JSON.parseObject(data.getAlias()));
+    }
+
+    @Test
+    public void handlersPassTheirFileOn() throws Exception {
+        File file = text("points.txt", CONTENT);
+        assertEquals(file, ((IDataHandler) SpringContextHolder.getBean("textFileChecker")).handle(file));
     }
 
     private String refusal(String row) throws Exception {

@@ -77,9 +77,6 @@ public class PollStatusCheck implements Runnable{
 			try {
 				// 休眠3s
 				Thread.sleep(3000L);
-				// This counts rounds, not errors, and is never reset, so an error on the 5th or
-				// later round stops polling even if earlier rounds succeeded.
-				failedNum++;
 				List<Map<String,Object>> result = null;
 				try{
 					result = checkStatusService.checkDataStatus(dataids);
@@ -97,10 +94,10 @@ public class PollStatusCheck implements Runnable{
 					}
 				}
 			} catch (Exception e) {
+				// Counts failed rounds only: the sixth failure stops polling.
+				failedNum++;
 				logger.error("第" + failedNum + "次轮询上传任务进度失败...", e);
-				// Example: errors on rounds 1 and 2 are logged and retried, but an error on round
-				// 5 returns false.
-				if (failedNum >= 5) {
+				if (failedNum > 5) {
 					logger.error("轮询上传任务进度失败超过5次...停止轮询", e);
 					return false;
 				}

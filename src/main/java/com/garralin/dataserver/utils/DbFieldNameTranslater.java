@@ -36,10 +36,9 @@ public class DbFieldNameTranslater {
         for(int i=0;i<len;i++){
             field = this.fieldsList.get(i);
             fieldName = field.getName();
-            pinyinOri=getFieldName(fieldName);
-            // Names are lowercased after the uniqueness step, so repeatMap keys can differ in case
-            // from the names checked.
-            pinyin= getUniqueFieldName(pinyinOri,i).toLowerCase();
+            // Lowercased before the uniqueness step, so names that differ in case only are numbered.
+            pinyinOri=getFieldName(fieldName).toLowerCase();
+            pinyin= getUniqueFieldName(pinyinOri,i);
             this.repeatMap.put(pinyin,1);
             alias.put(pinyin,fieldName);
             field.setAlias(fieldName);
@@ -81,7 +80,10 @@ public class DbFieldNameTranslater {
             }
         }
         String name=result.toString();
-        // An input with no kept characters leaves name empty, so charAt(0) throws.
+        // An input with no kept characters is named "zd", the initials of "字段".
+        if(name.isEmpty()){
+            return "zd";
+        }
         if(Character.isDigit(name.charAt(0))){
             throw new RuntimeException("字段名不能以数字开头！");
         }
@@ -118,7 +120,7 @@ public class DbFieldNameTranslater {
             field = this.fieldsList.get(i);
             oldName= field.getName();
             name=getFieldName(oldName);
-            if(fieldName.equals(name)){
+            if(fieldName.equalsIgnoreCase(name)){
                 return true;
             }
         }

@@ -20,10 +20,8 @@ public class DataProcessLog {
     }
 
     @Around(value = "DataProcessLog()")
-    public void doAround(ProceedingJoinPoint pjp) throws Throwable {
-        // The return value of proceed is dropped and the advice returns void, so a matched handle
-        // method returning a value yields null or a default through this advice.
-        pjp.proceed();
+    public Object doAround(ProceedingJoinPoint pjp) throws Throwable {
+        return pjp.proceed();
     }
 
     /**

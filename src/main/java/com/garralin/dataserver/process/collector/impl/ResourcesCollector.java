@@ -28,11 +28,14 @@ public class ResourcesCollector extends Collector {
 	public void collect() {
 		System.out.println(Thread.currentThread().getId());
 		try {
-			// The directory is deleted before the connection is closed; if the delete throws,
-			// close is skipped and only logged.
-			FileUtils.deleteDirectory(file);
-			if (manager.getConn() != null)
-				manager.getConn().close();
+			// The directory is deleted before the connection is closed, which is closed even when
+			// the delete throws.
+			try {
+				FileUtils.deleteDirectory(file);
+			} finally {
+				if (manager.getConn() != null)
+					manager.getConn().close();
+			}
 		} catch (Exception e) {
 			logger.error("资源回收失败",e);
 		}

@@ -51,19 +51,19 @@ public class GShapeContentChecker extends DataChecker {
 			throw new RuntimeException("shp数据处理失败");
 		}
 
-		// Only the first type name is checked; a store with more than one type has the rest
-		// skipped.
-		String typeName = dataStore.getTypeNames()[0];
-		FeatureSource<SimpleFeatureType, SimpleFeature> source = dataStore.getFeatureSource(typeName);
-
-		Filter filter = Filter.INCLUDE;
-		FeatureCollection<SimpleFeatureType, SimpleFeature> collection = source.getFeatures(filter);
-		int count = collection.size();
-		if (count == 0) {
-			throw new BusinessException("shape文件为空");
-		}
-
 		try {
+			// Only the first type name is checked; a store with more than one type has the rest
+			// skipped.
+			String typeName = dataStore.getTypeNames()[0];
+			FeatureSource<SimpleFeatureType, SimpleFeature> source = dataStore.getFeatureSource(typeName);
+
+			Filter filter = Filter.INCLUDE;
+			FeatureCollection<SimpleFeatureType, SimpleFeature> collection = source.getFeatures(filter);
+			int count = collection.size();
+			if (count == 0) {
+				throw new BusinessException("shape文件为空");
+			}
+
 			// 逐行检查
 			FeatureIterator<SimpleFeature> it = collection.features();
 			try {

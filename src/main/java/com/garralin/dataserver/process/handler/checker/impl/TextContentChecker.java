@@ -67,16 +67,21 @@ public class TextContentChecker extends DataChecker{
         int lastChar  = 0;
         Integer[] fieldChars = new Integer[3];
         try {
-            // The header line sets the expected column count; a file with no lines makes title
-            // null and split throws.
+            // The header line sets the expected column count; a file with no lines fails on line 1.
             String title = reader.readLine();
+            if (title == null) {
+                throwError(-1, 0, "");
+            }
             String[] titleArr = title.split(SepTypeReflector.getSep(sepType));
             int titleSize = titleArr.length;
             int chr = 0;
             String fieldType = getFieldType(0);
 
-            // Reads one char at a time so a bad value is reported with its exact row and column.
-            label :while ((chr = reader.read()) != -1) {
+            // Reads one char at a time so a bad value is reported with its exact row and column; a
+            // last row without a line break ends at the end of the file.
+            int lastRead = 0x0A;
+            label :while ((chr = reader.read()) != -1 || lastRead != 0x0A && lastRead != 0x0D && (chr = 0x0A) > 0) {
+                lastRead = chr;
                 if (chr == 0x0A || chr == 0x0D) {
                     // A CR after LF or LF after CR, or a blank line, is skipped so CRLF counts as
                     // one line end.
@@ -163,7 +168,9 @@ public class TextContentChecker extends DataChecker{
                             }
                         }
                     }
-                } else {
+                }
+                // From the third char on, a digit or a single decimal point.
+                if (fieldCharIndex >= 2) {
                     if (chr == 0x2E) {
                         // Only one decimal point per value; pointSize counts points seen in this
                         // field.

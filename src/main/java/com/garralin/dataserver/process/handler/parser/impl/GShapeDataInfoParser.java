@@ -276,6 +276,7 @@ public class GShapeDataInfoParser extends DataInfoParser {
 
 		Name name = null;
 		Field field = null;
+		AttributeDescriptor geometry = null;
 		int size = fields.size();
 		// Pairs old attributes with translated fields by index; fieldsList must be at least as
 		// long as the schema.
@@ -285,11 +286,14 @@ public class GShapeDataInfoParser extends DataInfoParser {
 			
 			name = new NameImpl("", "", field.getName());
 			newFields.add(new AttributeDescriptorImpl(attr.getType(), name, attr.getMinOccurs(), attr.getMaxOccurs(), attr.isNillable(), attr.getDefaultValue()));
+			// The default geometry is the renamed one, geom.
+			if(attr == old.getGeometryDescriptor()){
+				geometry = newFields.get(i);
+			}
 		}			
 		
 		name = new NameImpl("", "", tableName);
-		// Keeps the original geometry descriptor, so its name is the source name, not geom.
-		SimpleFeatureTypeImpl userSchema = new SimpleFeatureTypeImpl(name, newFields, old.getGeometryDescriptor(), false, old.getRestrictions(), old.getSuper(), old.getDescription());
+		SimpleFeatureTypeImpl userSchema = new SimpleFeatureTypeImpl(name, newFields, geometry, false, old.getRestrictions(), old.getSuper(), old.getDescription());
 		return userSchema;
 	}
 	

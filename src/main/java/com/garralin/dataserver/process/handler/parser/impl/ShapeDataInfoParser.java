@@ -131,8 +131,8 @@ public class ShapeDataInfoParser extends DataInfoParser {
 			System.out.println("*************" + System.getProperty("user.dir"));
 			System.out.println("*************" + this.getClass().getResource("").getPath());
 			String shp2pgURL = "\"" + curPath + "com/garralin/dataserver/process/bat/shp2sql.bat\"";
-			// The quotes added above are stripped before the existence test.
-			File cmdFile = new File(shp2pgURL.substring(1, shp2pgURL.length() - 1));
+			// The quotes added above are stripped, and URL escapes decoded, before the existence test.
+			File cmdFile = new File(URLDecoder.decode(shp2pgURL.substring(1, shp2pgURL.length() - 1), "utf-8"));
 			if (!cmdFile.exists()) {
 				shp2pgURL = System.getProperty("user.dir") + File.separator + "bin\\shp2sql.bat";
 			}
@@ -154,9 +154,8 @@ public class ShapeDataInfoParser extends DataInfoParser {
 
 			File sqlFile = new File(sqlPath);
 			// result is the last line the script printed; it stays null if the script printed
-			// nothing, and then this check throws a NullPointerException once the file test
-			// passes.
-			if (!sqlFile.exists() || sqlFile.length() == 0 || result.contains("Unable to convert data")) {
+			// nothing.
+			if (!sqlFile.exists() || sqlFile.length() == 0 || result != null && result.contains("Unable to convert data")) {
 				// Only one retry is made. Once encoding is GBK, a second failure deletes the
 				// extracted folder and aborts.
 				if (!"UTF-8".equals(encoding)) {
@@ -244,9 +243,8 @@ public class ShapeDataInfoParser extends DataInfoParser {
 		try {
 			while ((line = reader.readLine()) != null) {
 				num++;
-				// getBytes() uses the platform charset while the reader decodes UTF-8, so the byte
-				// count matches the file only when the two agree.
-				headerLength += line.getBytes().length;
+				// Counted in UTF-8, as the reader decodes the file.
+				headerLength += line.getBytes("UTF-8").length;
 				headerLength += enterLength;
 				// Lines 1 to 3 are the script's preamble, and line 4 opens the CREATE TABLE, so
 				// column lines start at line 5.
@@ -282,15 +280,15 @@ public class ShapeDataInfoParser extends DataInfoParser {
 			// geometry-column statement and the COPY header. headerLength then equals the byte
 			// offset where the COPY data rows begin.
 			String addPkSql = reader.readLine();
-			headerLength += addPkSql.getBytes().length;
+			headerLength += addPkSql.getBytes("UTF-8").length;
 			headerLength += enterLength;
 
 			addGeomSql = reader.readLine();
-			headerLength += addGeomSql.getBytes().length;
+			headerLength += addGeomSql.getBytes("UTF-8").length;
 			headerLength += enterLength;
 
 			String copyLine = reader.readLine();
-			headerLength += copyLine.getBytes().length;
+			headerLength += copyLine.getBytes("UTF-8").length;
 			headerLength += enterLength;
 
 			this.headerLength = headerLength;

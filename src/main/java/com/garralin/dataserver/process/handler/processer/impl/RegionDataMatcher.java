@@ -109,12 +109,14 @@ public class RegionDataMatcher extends DataProcesser {
 		
 		int num = sqlList.size();
 		Statement st = conn.createStatement();
-		for(int i=0;i<num;i++){
-			sqlList.set(i, sqlList.get(i).trim().replace("\r","").replace("\n","").replace("\t",""));
-			st.execute(sqlList.get(i));
+		try {
+			for(int i=0;i<num;i++){
+				sqlList.set(i, sqlList.get(i).trim().replace("\r","").replace("\n","").replace("\t",""));
+				st.execute(sqlList.get(i));
+			}
+		} finally {
+			st.close();
 		}
-		
-		st.close();
 		//提交事务
 		conn.commit();
 		return nameFile;

@@ -82,16 +82,22 @@ public class GShapeDataRegister extends DataRegister{
 		}
 		
 		//创建表和注册数据
-	    dataStore.createSchema(schema); 
-	    dataStore.dispose();
+	    try {
+	        dataStore.createSchema(schema);
+	    } finally {
+	        dataStore.dispose();
+	    }
 	    
 	    //删除几何字段后按数据的坐标系和几何类型重新添加
 	    String dropSql = "alter table " + data.getTableName() + " drop column " + "geom";
 	    String addSql = "SELECT AddGeometryColumn('','" + data.getTableName() + "','" + "geom" + "'," + data.getSrid() + ",'" + data.getGeometryType() + "',2)";
 	    Statement st = conn.createStatement();
-	    st.execute(dropSql);
-	    st.execute(addSql);
-	    st.close();
+	    try {
+	        st.execute(dropSql);
+	        st.execute(addSql);
+	    } finally {
+	        st.close();
+	    }
 	    return fieldsList;
 	}
 	

@@ -72,11 +72,14 @@ public class RegionDataRegister extends DataRegister{
 		String[] sqls = sqlStr.split(";");
 		int num = sqls.length;
 		Statement st = conn.createStatement();
-		for(int i=0;i<num;i++){
-			sqls[i] = sqls[i].trim().replace("\r","").replace("\n","").replace("\t","");
-			st.execute(sqls[i]);
+		try {
+			for(int i=0;i<num;i++){
+				sqls[i] = sqls[i].trim().replace("\r","").replace("\n","").replace("\t","");
+				st.execute(sqls[i]);
+			}
+		} finally {
+			st.close();
 		}
-		st.close();
 		return fieldsList;
 	}
 }

@@ -76,12 +76,14 @@ public class ShapeDataRegister extends DataRegister{
 		
 		int num = sqls.length;
 		Statement st = conn.createStatement();
-		for(int i=0;i<num;i++){
-			sqls[i] = sqls[i].trim().replace("\r","").replace("\n","").replace("\t","");
-			st.execute(sqls[i]);
+		try {
+			for(int i=0;i<num;i++){
+				sqls[i] = sqls[i].trim().replace("\r","").replace("\n","").replace("\t","");
+				st.execute(sqls[i]);
+			}
+		} finally {
+			st.close();
 		}
-		
-		st.close();
 		return fieldsList;
 	}
 }
