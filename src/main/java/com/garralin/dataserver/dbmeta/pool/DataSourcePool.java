@@ -4,6 +4,7 @@ import com.alibaba.druid.pool.DruidDataSource;
 import com.alibaba.druid.pool.DruidPooledConnection;
 import com.alibaba.druid.pool.GetConnectionTimeoutException;
 import com.garralin.application.framework.core.exception.BusinessException;
+import com.garralin.dataserver.dbmeta.constants.RelationDbTypeConstants;
 import com.garralin.dataserver.dbmeta.datasource.impl.RelationDataSource;
 
 import java.sql.Connection;
@@ -12,7 +13,7 @@ import java.sql.SQLException;
 import org.apache.commons.lang.StringUtils;
 
 public class DataSourcePool {
-    private String poorId;
+    private String poolId;
     private String url;
     private final String user;
     private final String password;
@@ -47,7 +48,7 @@ public class DataSourcePool {
             }
             // Same url@user/password format as DataSourcePoolManager.getPoolId, so this id matches
             // the manager's map key.
-            this.poorId = url + "@" + user + "/" + password;
+            this.poolId = url + "@" + user + "/" + password;
             this.user = user;
             this.url = url;
             this.password = password;
@@ -89,13 +90,13 @@ public class DataSourcePool {
      */
     private Integer getDbType() {
         if (this.url.contains("postgresql")) {
-            return 1;
+            return RelationDbTypeConstants.DB_TYPE_POSTGRES;
         } else if (this.url.contains("mysql")) {
-            return 4;
+            return RelationDbTypeConstants.DB_TYPE_MYSQL;
         } else if (this.url.contains("oracle")) {
-            return 3;
+            return RelationDbTypeConstants.DB_TYPE_ORACLE;
         } else if (this.url.contains("sqlite")) {
-            return 5;
+            return RelationDbTypeConstants.DB_TYPE_SQLITE;
         } else {
             return null;
         }
@@ -112,12 +113,12 @@ public class DataSourcePool {
         }
     }
 
-    public String getPoorId() {
-        return poorId;
+    public String getPoolId() {
+        return poolId;
     }
 
-    public void setPoorId(String poorId) {
-        this.poorId = poorId;
+    public void setPoolId(String poolId) {
+        this.poolId = poolId;
     }
 
     public String getUrl() {

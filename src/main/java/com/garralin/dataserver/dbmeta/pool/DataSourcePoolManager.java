@@ -148,13 +148,13 @@ public class DataSourcePoolManager {
 
     public static DataSourcePool getCacheInfo(String key) {
         if(has(key)){
-            DataSourcePool poor = getPool(key);
+            DataSourcePool pool = getPool(key);
             // Only flags the pool; it stays in the map and open.
-            boolean expired = cacheExpired(poor);
+            boolean expired = cacheExpired(pool);
             if(expired){
-                poor.setExpired(true);
+                pool.setExpired(true);
             }
-            return poor;
+            return pool;
         } else {
             return null;
         }
@@ -166,13 +166,13 @@ public class DataSourcePoolManager {
 
     /**
      * 判断是否过期
-     * @param poor
+     * @param pool
      * @return boolean 是否过期
      */
-    public static boolean cacheExpired(DataSourcePool poor) {
-        if (null == poor) return false;
+    public static boolean cacheExpired(DataSourcePool pool) {
+        if (null == pool) return false;
         long nowDt = System.currentTimeMillis();
-        long cacheDt = poor.getUpdateTime()+EXPIRED_TIMEOUT;
+        long cacheDt = pool.getUpdateTime()+EXPIRED_TIMEOUT;
         // A sum of zero or below is treated as not expired.
         return (cacheDt <= 0) ? false :(cacheDt <= nowDt);
     }
