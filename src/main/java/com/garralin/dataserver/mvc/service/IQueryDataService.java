@@ -9,22 +9,22 @@ public interface IQueryDataService {
 	/**
 	 * 查询数据
 	 * @param id 数据ID
-	 * @param expressionStr 表达式过滤条件
-	 * @param startIndex 具体数据记录起始序号
-	 * @param limitCount 记录个数
+	 * @param key 关键字过滤条件
+	 * @param index 页码，从0开始
+	 * @param size 每页记录个数
 	 * @return 所属要素列表
 	 * @throws Exception
 	 */
-	Map<String, Object> getData(Long id, String expressionStr,Long startIndex, Long limitCount) throws  Exception;
+	Map<String, Object> getData(Long id, String key,Long index, Long size) throws  Exception;
 	
 	/**
 	 * 获取图斑详细信息
-	 * @param expressionStr 过滤条件
-	 * @param tbid 图斑id
-	 * @param id 数据ID
+	 * @param dataid 数据ID
+	 * @param field 字段名
+	 * @param wkt 空间过滤范围
 	 * @return 图斑详细信息
 	 */
-	Map<String, Object> getPointDatas(String expressionStr, String tbid, String id) throws Exception;
+	Map<String, Object> getPointDatas(String dataid, String field, String wkt) throws Exception;
 	/**
 	 * 获取所有的区划级别
 	 * @param regionDataId 区划数据ID
@@ -42,12 +42,12 @@ public interface IQueryDataService {
 	/**
 	 * 取得统计值
 	 * @param id 数据ID
-	 * @param expressionStr 表达式过滤条件
-	 * @param counttype 统计类型
+	 * @param field 字段名
+	 * @param num 分级数量
 	 * @return 统计值
 	 * @throws Exception
 	 */
-	Map<String, Object>  getFieldLevels(Long id, String expressionStr, Integer counttype) throws Exception;
+	Map<String, Object>  getFieldLevels(Long id, String field, Integer num) throws Exception;
 	
 	/**
 	 * 取得指定字段的不重复值

@@ -6,7 +6,7 @@ import java.io.File;
 
 public interface IRegionDataService {
 	/**
-	 * Loads the file as a layer and returns its stored data record.
+	 * Loads the file as a layer, described by the meta JSON, and returns its stored data record.
 	 */
-	public TbimeCustomData upload(File file,String layerName) throws Exception;
+	public TbimeCustomData upload(File file,String json) throws Exception;
 }
