@@ -44,9 +44,9 @@ public class PollStatusCheck implements Runnable{
 		this.failed = failed;
 		// Services are looked up from the Spring context at construction, so an instance can only
 		// be built once that context is up.
-		this.checkStatusService = (ICheckStatusService) SpringContextHolder
+		this.checkStatusService = SpringContextHolder
 				.getBean(ICheckStatusService.class);
-		this.queryService = (IQueryDataService) SpringContextHolder
+		this.queryService = SpringContextHolder
 				.getBean(IQueryDataService.class);
 	}
 

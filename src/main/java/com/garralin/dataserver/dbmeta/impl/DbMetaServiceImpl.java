@@ -362,7 +362,7 @@ public class DbMetaServiceImpl implements IDbMetaService {
         Map<String, Object> datas = list(viewName,conn,pageIndex,rows,keyWord,geomField,Fields);
 		datas.put("geometryType", geoType);
 		datas.put("geometryField", geomField);
-		result.put("data", (Object)datas);
+		result.put("data", datas);
         return result;
 	}
 	

@@ -35,7 +35,7 @@ public class ShapeDataUploadTask extends UploadTask {
         selfCheck();
         // Unlike the other upload tasks, the service is looked up by class rather than by bean
         // name.
-        IShapeDataService shapeService = (IShapeDataService) SpringContextHolder.getBean(ShapeServiceImpl.class);
+        IShapeDataService shapeService = SpringContextHolder.getBean(ShapeServiceImpl.class);
         String json=getMetaData(this.meta);
         TbimeCustomData result=shapeService.upload(file,json);
         // Polling is only needed when at least one callback exists to be told the outcome.

@@ -45,7 +45,7 @@ public class ExportDataServiceImpl implements IExportDataService {
 	@Override
 	public String export(String json) throws Exception {
 		String key = null;
-		VectorDataAccessBean access = (VectorDataAccessBean) JSON.parseObject(json, VectorDataAccessBean.class);
+		VectorDataAccessBean access = JSON.parseObject(json, VectorDataAccessBean.class);
 		//处理shp
 
 		String tableName = access.getTableName();

@@ -117,7 +117,7 @@ public class GShapeDataEngine extends DatabaseEngine {
         DataStore dataStore = DataStoreFinder.getDataStore(map);
         // Only the first feature type in the store is imported.
         String typeName = dataStore.getTypeNames()[0];
-        FeatureSource<SimpleFeatureType, SimpleFeature> source = (FeatureSource<SimpleFeatureType, SimpleFeature>) dataStore.getFeatureSource(typeName);
+        FeatureSource<SimpleFeatureType, SimpleFeature> source = dataStore.getFeatureSource(typeName);
 
         Filter filter = Filter.INCLUDE;
         FeatureCollection<SimpleFeatureType, SimpleFeature> collection = source.getFeatures(filter);

@@ -149,8 +149,8 @@ public class GShapeDataInfoParser extends DataInfoParser {
 		try {
 			// A shapefile store exposes a single type, so index 0 is the layer itself.
 			typeName = dataStore.getTypeNames()[0];
-			source = (FeatureSource<SimpleFeatureType, SimpleFeature>) dataStore.getFeatureSource(typeName);
-			type = (SimpleFeatureType) source.getSchema();
+			source = dataStore.getFeatureSource(typeName);
+			type = source.getSchema();
 			
 			List<AttributeDescriptor> attrDescs = type.getAttributeDescriptors();
 			
