@@ -17,13 +17,11 @@ public class ExportDataProcess {
 	private IExportDataService exportDataService;
 
 	public String export(String json) throws Exception {
-		String key = exportDataService.export(json);
-		return key;
+		return exportDataService.export(json);
 	}
 	
 	public String export(Long id) throws Exception {
-		String key = exportDataService.export(id);
-		return key;
+		return exportDataService.export(id);
 	}
 
 	public File download(String key) throws Exception {

@@ -44,7 +44,6 @@ public class ExportDataServiceImpl implements IExportDataService {
 
 	@Override
 	public String export(String json) throws Exception {
-		String key = null;
 		VectorDataAccessBean access = JSON.parseObject(json, VectorDataAccessBean.class);
 		//处理shp
 
@@ -152,8 +151,7 @@ public class ExportDataServiceImpl implements IExportDataService {
 			files[i].delete();
 		}
 		// base64
-		key = new String(Base64.getEncoder().encodeToString(zipName.getBytes()));
-		return key;
+		return Base64.getEncoder().encodeToString(zipName.getBytes());
 	}
 
 	/**
@@ -161,15 +159,12 @@ public class ExportDataServiceImpl implements IExportDataService {
 	 */
 	@Override
 	public String export(Long id) throws Exception {
-		String key = null;
 		Optional<TbimeCustomData> optional = dataDao.findById(id);
 		if (!optional.isPresent()) {
 			throw new BusinessException("没有该数据");
 		}
 		TbimeCustomData data = optional.get();
-		String access = data.getAccess();
-		key = export(access);
-		return key;
+		return export(data.getAccess());
 	}
 
 	/**
@@ -179,8 +174,7 @@ public class ExportDataServiceImpl implements IExportDataService {
 	@Override
 	public File download(String key) throws Exception {
 		//解析 base64
-		String keyStr = new String(Base64.getDecoder().decode(key.getBytes("UTF-8")));
-		String filePath = keyStr;
+		String filePath = new String(Base64.getDecoder().decode(key.getBytes("UTF-8")));
 		File file = new File(filePath);
 		// Only an existing export zip under the temp directory can be returned.
 		if (!isInExportDir(file) || file.exists() == false) {

@@ -158,7 +158,6 @@ public class QueryServiceImpl implements IQueryDataService {
 			datas.put("geometryField", geomField);
 			result.put("data", datas);
 			result.put("dataMessage", data);
-			rs.isClosed();
 		}finally{
 			if(ps!=null) ps.close();
 			conn.close();
@@ -346,7 +345,7 @@ public class QueryServiceImpl implements IQueryDataService {
 			throw new BusinessException("没有该数据");
 		}
 		TbimeCustomData data=optional.get();
-		java.sql.Connection conn=DataSourcePoolManager.getConnection(data.getAddress(),
+		Connection conn=DataSourcePoolManager.getConnection(data.getAddress(),
 				data.getUser(),data.getPassword());
 		conn.setAutoCommit(false);
 		PreparedStatement ps=null;
@@ -403,7 +402,7 @@ public class QueryServiceImpl implements IQueryDataService {
 			throw new BusinessException("该数据不支持按行政区划统计！");
 		}
 		String tableName=data.getTableName();
-		java.sql.Connection conn=DataSourcePoolManager.getConnection(data.getAddress(),
+		Connection conn=DataSourcePoolManager.getConnection(data.getAddress(),
 				data.getUser(),data.getPassword());
 		conn.setAutoCommit(false);
 		PreparedStatement ps=null;
@@ -424,7 +423,6 @@ public class QueryServiceImpl implements IQueryDataService {
 		return result;
 	}
 	
-	@SuppressWarnings("unused")
 	@Override
 	public Map<String,Object> getPointDatas(String dataid, final String field, String wkt) throws Exception {
 		Map<String,Object> result=new HashMap<String, Object>();
@@ -434,7 +432,7 @@ public class QueryServiceImpl implements IQueryDataService {
 		}
 		TbimeCustomData data=optional.get();
 		String tableName=data.getTableName();
-		java.sql.Connection conn=DataSourcePoolManager.getConnection(data.getAddress(),
+		Connection conn=DataSourcePoolManager.getConnection(data.getAddress(),
 				data.getUser(),data.getPassword());
 		conn.setAutoCommit(false);
 		if(StringUtils.isNotEmpty(field) && !hasColumn(conn, tableName, field)) {
@@ -445,29 +443,25 @@ public class QueryServiceImpl implements IQueryDataService {
 		try {
 			Map<String, Object> geoInfo=dbMetaService.getGeomInfoByTableName(tableName, conn);
 			String geomField=(String) geoInfo.get("f_geometry_column");
-			Integer level=data.getZoom();
 			// When no zoom is stored, the level and zoom are computed from the table's spatial
 			// extent and set on the entity.
-			if(level==null) {
+			if(data.getZoom()==null) {
 				String extentWkt= dbMetaService.getSpatialExtentWkt(tableName,geomField,conn);
 				data.setLevelAndZoom(extentWkt);
-				level=data.getZoom();
 			}
 			int srid=(Integer) geoInfo.get("srid");
 			List<String> fields=new ArrayList<String>();
 			List<String> fieldsName=new ArrayList<String>(); 
 			fields.add("st_astext("+geomField+") as "+geomField);
 			fieldsName.add(geomField);
-			int num=1;
+			int fieldNum=1;
 			if(StringUtils.isNotEmpty(field)) {
 				fields.add(field);
 				fieldsName.add(field);
-				num=2;
+				fieldNum=2;
 			}
-			int fieldNum=num;
-			String[] fieldsArr =new String[fieldsName.size()];
-			fieldsArr=fieldsName.toArray(fieldsArr);
-			final String[] fieldArray=fieldsArr;
+			String[] fieldArray =new String[fieldsName.size()];
+			fieldArray=fieldsName.toArray(fieldArray);
 			String sql="select "+StringUtils.join(fields, ",")+" from "+tableName;
 			List<Object> paraList = new ArrayList<Object>();
 			if(StringUtils.isNotEmpty(wkt)) {
