@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -268,7 +267,6 @@ public class DbMetaServiceImpl implements IDbMetaService {
         PreparedStatement ps = conn.prepareStatement(columnSql.toString());
         ps.setString(1, tableName);
         ResultSet rs = ps.executeQuery();
-        List<String> fields = new ArrayList<String>();
         String pk = null;
         while(pk == null && rs.next()) {
             pk = rs.getString("colname");
@@ -388,7 +386,7 @@ public class DbMetaServiceImpl implements IDbMetaService {
 					searchFields.add(notNullField);
 				}
 			}
-			List<String> fieldsList = allFields.stream().map(dd -> dd).collect(Collectors.toList());
+			List<String> fieldsList = new ArrayList<String>(allFields);
 			fieldsList.remove(geomField);
 			fieldsList.add("ST_AsText(" + geomField + ") as geom");
 
@@ -503,11 +501,10 @@ public class DbMetaServiceImpl implements IDbMetaService {
     	PreparedStatement st = conn.prepareStatement(sql);
     	st.setString(1, viewName);
     	st.setString(2, schema);
-        ResultSet rsTabele = null;
-		rsTabele = st.executeQuery();
+        ResultSet rs = st.executeQuery();
 		Integer count = null;
-        while(rsTabele.next()) {
-            count = rsTabele.getInt("count");
+        while(rs.next()) {
+            count = rs.getInt("count");
         }
         st.close();
         return Integer.valueOf(1).equals(count);

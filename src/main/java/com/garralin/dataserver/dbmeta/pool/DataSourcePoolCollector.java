@@ -30,7 +30,7 @@ public class DataSourcePoolCollector implements Runnable {
         while (true) {
             Map<String, DataSourcePool> pools = DataSourcePoolManager.pools;
             // Takes a copy of the keys so entries can be removed from the map while looping.
-            Set<String> poolsKeys = pools.keySet().stream().map(poolKey -> poolKey).collect(Collectors.toSet());
+            Set<String> poolsKeys = pools.keySet().stream().collect(Collectors.toSet());
             for (Iterator<String> it = poolsKeys.iterator();it.hasNext();){
                 key = it.next();
                 // Under the manager's lock, so no connection is borrowed from the pool meanwhile.

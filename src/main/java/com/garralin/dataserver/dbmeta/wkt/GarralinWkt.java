@@ -81,8 +81,7 @@ public class GarralinWkt {
 		// pointsNum is always 0, so this always returns the comma-separated count, which is one
 		// more than the number of commas.
 		if(0==pointsNum){
-		    String str = wkt;
-            String[] splitStr = str.split(",");
+            String[] splitStr = wkt.split(",");
             return splitStr.length;
 		}
 		return 0;

@@ -128,7 +128,6 @@ public class GShapeDataEngine extends DatabaseEngine {
         // 获取字段元数据
         Field[] fieldsArr = new Field[fieldsNum];
         fieldsArr = fields.toArray(fieldsArr);
-        final Field[] fieldsArray = fieldsArr;
 
         String insertSql = generateInsertSql(fields, fieldsNum,srid,tableName);
         PreparedStatement ps = conn.prepareStatement(insertSql);
@@ -137,7 +136,7 @@ public class GShapeDataEngine extends DatabaseEngine {
                 while (it.hasNext()) {
                     // One transaction: all batches commit together at the end, or everything rolls
                     // back on the first error.
-                    proxy.insertBatch(it,batch_size,fieldsArray,ps);
+                    proxy.insertBatch(it,batch_size,fieldsArr,ps);
                 }
                 conn.commit();
             }

@@ -154,7 +154,6 @@ public class RegionDataEngine extends DatabaseEngine {
         // 获取字段元数据
         Field[] fieldsArr = new Field[fieldsNum];
         fieldsArr = fields.toArray(fieldsArr);
-        final Field[] fieldsArray = fieldsArr;
 
         String insertSql = generateInsertSql(fields, fieldsNum,srid,tableName);
         PreparedStatement ps = conn.prepareStatement(insertSql);
@@ -162,7 +161,7 @@ public class RegionDataEngine extends DatabaseEngine {
         try {
             while (eof == false) {
                 // Called through the proxy; loops until a batch reports the input is exhausted.
-                eof = proxy.insertBatch(reader,batch_size,fieldsArray,ps);
+                eof = proxy.insertBatch(reader,batch_size,fieldsArr,ps);
             }
             conn.commit();
         }catch (Exception e) {

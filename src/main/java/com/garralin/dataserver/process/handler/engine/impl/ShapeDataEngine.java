@@ -112,7 +112,6 @@ public class ShapeDataEngine extends DatabaseEngine {
 		String tableName = data.getTableName();
 		Field[] fieldsArr = new Field[fieldsNum];
 		fieldsArr = fields.toArray(fieldsArr);
-		final Field[] fieldsArray = fieldsArr;
 		String insertSql = generateInsertSql(fields, fieldsNum, srid, tableName);
 		PreparedStatement ps = conn.prepareStatement(insertSql);
 		
@@ -120,7 +119,7 @@ public class ShapeDataEngine extends DatabaseEngine {
 		try {
 			//分批入库
 			while(!eof){
-				eof = proxy.insertBatch(reader, batch_size, fieldsArray,ps);
+				eof = proxy.insertBatch(reader, batch_size, fieldsArr,ps);
 			}
 			conn.commit();
 		} catch (Exception e) {

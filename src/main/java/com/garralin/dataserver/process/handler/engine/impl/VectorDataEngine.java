@@ -134,7 +134,6 @@ public class VectorDataEngine extends DatabaseEngine {
 		String tableName = data.getTableName();
 		Field[] fieldsArr = new Field[fieldsNum];
 		fieldsArr = fields.toArray(fieldsArr);
-		final Field[] fieldsArray = fieldsArr;
 		String insertSql = generateInsertSql(fields, fieldsNum, srid, tableName);
 		PreparedStatement ps = conn.prepareStatement(insertSql);
 		
@@ -142,7 +141,7 @@ public class VectorDataEngine extends DatabaseEngine {
 		try {
 			//分批入库
 			while(!eof){
-				eof = proxy.insertBatch(reader, batch_size, fieldsArray,ps);
+				eof = proxy.insertBatch(reader, batch_size, fieldsArr,ps);
 			}
 			conn.commit();
 		} catch (Exception e) {

@@ -75,7 +75,6 @@ public class RegionDataMatcher extends DataProcesser {
 			
 			matchConditions.clear();
 			updateConditions.clear();
-			updateConditions = new ArrayList<String>();
 			
 			//拼装sql的中间部分(匹配条件)
 			for(int j=1;j<i+1;j++){
