@@ -3,7 +3,6 @@ package com.garralin.dataserver.utils;
 import com.alibaba.fastjson.JSONObject;
 import com.garralin.dataserver.dbmeta.bean.Field;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,22 +58,20 @@ public class DbFieldNameTranslater {
      */
     public static String getFieldName(String oriName){
         StringBuilder result = new StringBuilder();
-        List<Character> chars = new ArrayList<>();
         char charAt;
-        char delpa;
+        char nameChar;
         int len=oriName.length();
         for(int i=0;i<len;i++){
             charAt=oriName.charAt(i);
-            delpa = 0;
+            nameChar = 0;
             if(charAt >= 0x4e00 && charAt <= 0x9fa5){
-                delpa=PinyinHelper.toHanyuPinyinStringArray(charAt)[0].charAt(0);
+                nameChar=PinyinHelper.toHanyuPinyinStringArray(charAt)[0].charAt(0);
             }else if(Character.isLetter(charAt) || Character.isDigit(charAt)){
-                delpa = charAt;
+                nameChar = charAt;
             }else{
                 continue;
             }
-            result.append(delpa);
-            chars.add(Character.toLowerCase(delpa));
+            result.append(nameChar);
             if(result.length()>=20){
                 break;
             }

@@ -68,26 +68,24 @@ public class DbFieldNameTranslater {
      */
     public static String getFieldName(String oriName){
     	StringBuilder result=new StringBuilder();
-    	List<Character> chars=new ArrayList<>();
     	char charAt;
     	int len=oriName.length();
     	for(int i=0;i<len;i++){
     		charAt = oriName.charAt(i);
-			char delpa=0;
+			char nameChar=0;
 			String[] strings;
     		//汉字
 			if(charAt>=0x4E00 && charAt<=0x9FA5){
 				 //如果是汉字
 				strings = PinyinHelper.toHanyuPinyinStringArray(charAt);
-				delpa=strings[0].charAt(0);
+				nameChar=strings[0].charAt(0);
 			}else if(Character.isLetter(charAt) ||  Character.isDigit(charAt)){
-				delpa=charAt;
+				nameChar=charAt;
 			}else{
                 continue;
 			}
 
-			result.append(delpa);
-		    chars.add(Character.toLowerCase(delpa));
+			result.append(nameChar);
 	        // The cap counts appended characters, so the result is never longer than 20.
 	        if(result.length()>=20){
 	        	break;
