@@ -22,7 +22,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * This parser is a singleton, unlike the prototype shape parser; its encoding and headerLength
- * fields are never written in the code shown here.
+ * fields are never written.
  */
 @Component
 public class TextVectorDataInfoParser extends DataInfoParser {
